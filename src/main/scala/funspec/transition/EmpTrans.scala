@@ -1,0 +1,4 @@
+package funspec.transition
+
+/* Empty transition */
+case object EmpTrans extends Transition {}

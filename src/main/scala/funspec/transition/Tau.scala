@@ -1,0 +1,4 @@
+package funspec.transition
+
+/* Tau transition*/
+case object Tau extends Transition {}

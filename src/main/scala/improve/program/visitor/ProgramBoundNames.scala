@@ -1,0 +1,26 @@
+package improve.program.visitor
+
+import improve.program._
+import scalax.visitor.{BoundNamesVisitor, VisitorException}
+
+class ProgramBoundNames(tv: BoundNamesVisitor[Expression])
+    extends BoundNamesVisitor[Program] {
+
+  /**
+   * Each binder adds its name x even when the body never uses it. Names bound in cond, x and e
+   * come from tv. Any other Program node throws VisitorException.
+   */
+  override def visit(e: Program, a: Unit = ()): Set[String] = e match {
+    case Skip                           => Set()
+    case p1: SeqComp                    => visit(p1.left) ++ visit(p1.right)
+    case e1: If                         => tv.visit(e1.cond) ++ visit(e1.`then`) ++ visit(e1.`eelse`)
+    case e1: While                      => tv.visit(e1.x) ++ visit(e1.p)
+    case e1: Let                        => tv.visit(e1.e) ++ visit(e1.p) + e1.x
+    case e1: LetDeref                   => tv.visit(e1.y) ++ visit(e1.p) + e1.x
+    case e1: LetAlloc                   => tv.visit(e1.e) ++ visit(e1.p) + e1.x
+    case e1: Assign                     => tv.visit(e1.x) ++ tv.visit(e1.e)
+    case _ =>
+      throw new VisitorException(s"Program $e not supported")
+  }
+
+}
