@@ -102,7 +102,7 @@ object Conversion {
       case ar@Relational(op, l, r) => Relational(op, renameAux(id, nid, l), renameAux(id, nid, r))
       case ap@RecApp(a, l) =>
         RecApp(renameAuxA(a), l.map(renameAux(id, nid, _)))
-      case rv@RecursionVariable(id, ttype) =>
+      case rv@RecursionVariable(_, _, _) =>
         rv
       case rc@Recursor(rv, l, b, ty) =>
         if(id == rv){

@@ -14,7 +14,7 @@ object TypeChecker {
     l match {
       case Nil => ()
       case x::xs => {
-        for (e <- ftyn.visit(x.t)()) {
+        for (e <- ftyn.visit(x.t, ())) {
           e match {
             case TypeVariable(tv) => env.find(tv) match {
               case None => {

@@ -36,7 +36,7 @@ object Unification {
   def eqAlphaImpl(aa : Assertion, bb : Assertion, cons : Set[Constraint])
                  (implicit bnlv : BoundNamesListVisitor[Assertion], nv : NamesVisitor[Assertion], fnv : FreeNamesVisitor[Assertion],
                   sv : SubstitutionVisitor[Assertion, Term], unifier : AssertionUnifier) : Boolean = {
-    val conv = Conversion.alpha(aa, bb)
+    val conv = Conversion.alpha(Seq(aa, bb))
     val a = conv(0)
     val b = conv(1)
     val mapOpt = unifier.unify(a, b)
@@ -49,23 +49,23 @@ object Unification {
         // Only bindings for names free in either side become equalities; bindings for other names
         // are dropped and never reach the solver.
         val list = map.toList.filter (e => xfn.contains(e._1.getName) || yfn.contains(e._1.getName))
-        val checkCons = list.map(e => new ConstraintRelational("=", e._1, e._2) : Formula)
-        implicit val tfn : FreeNamesVisitor[Term] = new TermFreeNames
-        implicit val ffn : FreeNamesVisitor[Formula] = new FormulaFreeNames
-        implicit val tsimpl = new TermSimplifier
-        implicit val fsimpl = new FormulaSimplifier
-        implicit val tsubst = new TermSubstitution
-        implicit val fsubst = new FormulaSubstitution
-        implicit val tfv = new TermFreeVariables
-        implicit val ffv = new FormulaFreeVariables
-        implicit val ttc = new TermTypeChecker
-        implicit val ftc = new FormulaTypeChecker
+        val checkCons = list.map(e => new ConstraintRelational("=", e._1.asInstanceOf[Term], e._2.asInstanceOf[Term]) : Formula)
+        implicit val tfn : TermFreeNames = new TermFreeNames
+        implicit val ffn : FormulaFreeNames = new FormulaFreeNames
+        implicit val tsimpl : TermSimplifier = new TermSimplifier
+        implicit val fsimpl : FormulaSimplifier = new FormulaSimplifier
+        implicit val tsubst : TermSubstitution = new TermSubstitution
+        implicit val fsubst : FormulaSubstitution = new FormulaSubstitution
+        implicit val tfv : TermFreeVariables = new TermFreeVariables
+        implicit val ffv : FormulaFreeVariables = new FormulaFreeVariables
+        implicit val ttc : TermTypeChecker = new TermTypeChecker
+        implicit val ftc : FormulaTypeChecker = new FormulaTypeChecker
 
         val solver : SMTSolver = new Z3SolverAPI
 
         // Asks whether the constraints imply every kept equality. An unknown result (None) counts
         // as not equal.
-        checkValid(solver, cons, checkCons, equiv = false) match {
+        checkValid(solver, cons.map(c => c : Formula), checkCons, equiv = false) match {
           case None => false
           case Some(x) => x
         }
@@ -84,9 +84,9 @@ object Unification {
                  equiv : Boolean): Option[Boolean] = {
     // fold left in a conjunction
 
-    val fnl = s1.foldLeft(BoolFormula(true) : Formula)((r, e) => And(e, r))
+    val fnl = s1.foldLeft(BoolFormula(true) : Formula)((r, e) => scala.smt.And(e, r))
     // An empty list folds to true, so empty s2 makes the implication trivially valid.
-    val fnr = s2.foldLeft(BoolFormula(true) : Formula)((r, e) => And(e, r))
+    val fnr = s2.foldLeft(BoolFormula(true) : Formula)((r, e) => scala.smt.And(e, r))
     val na = if (equiv) Equiv (fnl, fnr) else Imp (fnl, fnr)
     solver.checkValidTemp(na)
   }

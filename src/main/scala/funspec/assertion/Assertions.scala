@@ -483,7 +483,7 @@ object Assertion {
    * type.
    */
   protected def convertToBruijn(a: Assertion): Assertion = {
-    val env: SeqEnvironment = SeqEnv()
+    val env: SeqEnvironment[AssertionType] = SeqEnv[AssertionType]()
     val variables = afvv
     val fids = variables.visit(a)
     fids.foreach(x => env.assoc(x.getName, x.getType.get))
@@ -491,7 +491,7 @@ object Assertion {
     abc.visit(Seq(a), nenv)(0)
   } 
 
-  def hash(a: Assertion): Int = hashIt(convertToBruijn(a), Set.empty)
+  def hash(a: Assertion): Int = hashIt(convertToBruijn(a), Set.empty[String])
 
   /**
    * Free names of the converted assertion are excluded, so assertions that differ only in which

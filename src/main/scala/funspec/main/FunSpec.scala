@@ -15,6 +15,7 @@ import funspec.parser.FunSpecParser
 import funspec.ttype.AssertionType
 import org.rogach.scallop.ScallopConf
 import scalax.cli.PLangCLI
+import scalax.exception.ScalaException
 import scalax.sys.SystemUtils.{FileNameExtensionFilter, is32Bit, is64Bit, isMac, isUnix, isWin}
 import scalax.ttype.TypeDef
 import scalax.util.{Env, Environment, Level, Pattern}
@@ -37,7 +38,7 @@ object FunSpec {
         if(Version.version == null) None else Some(Version.version),
         if(Version.date == null) None else {
           val calendar = Calendar.getInstance()
-          calendar.setTime((new SimpleDateFormat("yyyy-mm-dd")).parse(Version.date))
+          calendar.setTime((new SimpleDateFormat("yyyy-MM-dd")).parse(Version.date))
           Some(calendar)
         }
       ))
@@ -55,7 +56,7 @@ object FunSpec {
     cli.start(parser)
   }
 
-  class FunSpecCLI(args: Seq[String]) extends PLangCLI(args)(funspecFileNameExtensionFilter) { self : ScallopConf =>
+  class FunSpecCLI(args: Seq[String]) extends PLangCLI[FunSpecParser, Unit, (Environment[String,AssertionType], Environment[String, TypeDef[AssertionType]], ListBuffer[LetRecDef])](args)(funspecFileNameExtensionFilter) { self : ScallopConf =>
 
     /**
       * The underlying programming language name
@@ -147,7 +148,7 @@ object FunSpec {
       */
     override def postStart : Unit = {}
 
-    def runProgram(parser : FunSpecParser, source : String)(extra : ArgumentType) : (Unit, ArgumentType) = {
+    def runProgram(parser : FunSpecParser, source : String, extra : ArgumentType) : (Unit, ArgumentType) = {
       // These are the environments from the previous run; the updated ones are returned so the
       // next run sees them.
       var (mytenv, mydenv, mypenv) = extra
@@ -241,18 +242,18 @@ object FunSpec {
             if(y._2.isDefined)
               // A mismatch throws an AssertionError, which matchElem catches and prints as an
               // error.
-              assert(y._2.get == result, s"expected ${y._2.get} found $result")
+              assert(y._2.get == result, ScalaException.getPositionalMessage(x._1, s"expected ${y._2.get} found $result"))
           case "<==" =>
             // "<==" checks the reverse implication by swapping the two sides.
             val result = nright ==> nleft
             println(s"$nright ==> $nleft: $result")
             if(y._2.isDefined)
-              assert(y._2.get == result, s"expected ${y._2.get} found $result")
+              assert(y._2.get == result, ScalaException.getPositionalMessage(x._1, s"expected ${y._2.get} found $result"))
           case "===" =>
             val result = nleft === nright
             println(s"$nleft === $nright: $result")
             if(y._2.isDefined)
-              assert(y._2.get == result, s"expected ${y._2.get} found $result")
+              assert(y._2.get == result, ScalaException.getPositionalMessage(x._1, s"expected ${y._2.get} found $result"))
         }
       })
     }

@@ -36,22 +36,22 @@ object TestMaker {
 
     if (style._1) {
       // Here eqs goes inside every binding, not once around the whole chain.
-      left = Random.shuffle(range).foldLeft[Assertion](Emp)((r, e) => {
+      left = Random.shuffle(range.toList).foldLeft[Assertion](Emp)((r, e) => {
         Sep(LetDeref("x" + e, Id("y" + e, Some(RefType(IntType))), eqs), r)
       })
     } else {
-      left = Random.shuffle(range).foldLeft[Assertion](eqs)((r, e) => {
+      left = Random.shuffle(range.toList).foldLeft[Assertion](eqs)((r, e) => {
         LetDeref("x" + e, Id("y" + e, Some(RefType(IntType))), r)
       })
     }
 
     if (style._2) {
       // Each side is shuffled on its own, so the two binding orders usually differ.
-      right = Random.shuffle(range).foldLeft[Assertion](eqs)((r, e) => {
+      right = Random.shuffle(range.toList).foldLeft[Assertion](eqs)((r, e) => {
         Sep(LetDeref("x" + e, Id(z + e, Some(RefType(IntType))), Emp), r)
       })
     } else {
-      right = Random.shuffle(range).foldLeft[Assertion](eqs)((r, e) => {
+      right = Random.shuffle(range.toList).foldLeft[Assertion](eqs)((r, e) => {
         LetDeref("x" + e, Id(z + e, Some(RefType(IntType))), r)
       })
     }

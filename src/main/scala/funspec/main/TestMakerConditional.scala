@@ -36,17 +36,17 @@ object TestMakerConditional {
     val eqs = if (plain) (Emp:Assertion) else b.foldLeft(Emp: Assertion)((r, e) => And(e, r))
     if (style._1) { // heap on the left hand side
       // Each conjunct carries its own copy of eqs, so the equations appear n times.
-      left = Random.shuffle(range).foldLeft(Emp: Assertion)((r, e) => Sep(If(BinaryTerm("=",Id("y"+e, Some(RefType(IntType))),NullLit(Some(RefType(IntType))), Some(BoolType)), BoolAssertion(false), LetDeref("x"+e,Id("y"+e, Some(RefType(IntType))), eqs)), r))
+      left = Random.shuffle(range.toList).foldLeft(Emp: Assertion)((r, e) => Sep(If(BinaryTerm("=",Id("y"+e, Some(RefType(IntType))),NullLit(Some(RefType(IntType))), Some(BoolType)), BoolAssertion(false), LetDeref("x"+e,Id("y"+e, Some(RefType(IntType))), eqs)), r))
     }
     else {
       // Nested ifs with eqs innermost; each side is shuffled separately, so nesting orders differ.
-      left = Random.shuffle(range).foldLeft(eqs)((r, e) => If(BinaryTerm("=",Id("y"+e, Some(RefType(IntType))),NullLit(Some(RefType(IntType))), Some(BoolType)), BoolAssertion(false), LetDeref("x"+e,Id("y"+e, Some(RefType(IntType))), r)))
+      left = Random.shuffle(range.toList).foldLeft(eqs)((r, e) => If(BinaryTerm("=",Id("y"+e, Some(RefType(IntType))),NullLit(Some(RefType(IntType))), Some(BoolType)), BoolAssertion(false), LetDeref("x"+e,Id("y"+e, Some(RefType(IntType))), r)))
     }
     if (style._2) { // heap on the right hand side
-      right =  Random.shuffle(range).foldLeft(eqs)((r, e) => Sep(If(BinaryTerm("=",Id(z+e, Some(RefType(IntType))), NullLit(Some(RefType(IntType))), Some(BoolType)), BoolAssertion(false), LetDeref("x"+e,Id(z+e, Some(RefType(IntType))), Emp)), r))
+      right =  Random.shuffle(range.toList).foldLeft(eqs)((r, e) => Sep(If(BinaryTerm("=",Id(z+e, Some(RefType(IntType))), NullLit(Some(RefType(IntType))), Some(BoolType)), BoolAssertion(false), LetDeref("x"+e,Id(z+e, Some(RefType(IntType))), Emp)), r))
     }
     else {
-      right = Random.shuffle(range).foldLeft(eqs)((r, e) => If(BinaryTerm("=",Id(z+e, Some(RefType(IntType))), NullLit(Some(RefType(IntType))), Some(BoolType)), BoolAssertion(false), LetDeref("x"+e,Id(z+e, Some(RefType(IntType))), r)))
+      right = Random.shuffle(range.toList).foldLeft(eqs)((r, e) => If(BinaryTerm("=",Id(z+e, Some(RefType(IntType))), NullLit(Some(RefType(IntType))), Some(BoolType)), BoolAssertion(false), LetDeref("x"+e,Id(z+e, Some(RefType(IntType))), r)))
     }
 
     // Overwrites any existing file of that name.

@@ -66,7 +66,7 @@ object ProgramImplicits {
   implicit val env = new NamesVisitor (efnv, ebnv)
 
   implicit val esv = new ExpressionSubstitution
-  implicit val etycv = new ExpressionTypeChecker
+  implicit val etycv = new ExpressionTypeChecker(tyuv, tyftv)
 
   /**
    * These take the expression visitors above as arguments, and vals in an object initialise in
@@ -79,8 +79,8 @@ object ProgramImplicits {
   implicit val pbnlv = new ProgramBoundNamesList (ebnlv)
   implicit val pnv = new NamesVisitor (pfnv, pbnv)
 
-  implicit val psv = new ProgramSubstitution
-  implicit val ptycv = new ProgramTypeChecker
+  implicit val psv = new ProgramSubstitution(esv, pfnv, efnv)
+  implicit val ptycv = new ProgramTypeChecker(etycv, tyuv, psv, pfnv, atycv)
 
   /**
    * Converts recursively, carrying each node's type over unchanged; Record keeps its labels and

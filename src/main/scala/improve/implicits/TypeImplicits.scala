@@ -39,7 +39,7 @@ object TypeImplicits {
 
   val tysv = new ProgramTypeSubstitution
   val tyuv = new TypeUnfolder(tysv)
-  val tyftv = new ProgramTypeFreeNames
+  implicit val tyftv : ProgramTypeFreeNames = new ProgramTypeFreeNames
 
   implicit def TypeDef2TypeDef[T <: GenericType, U <: GenericType](tydef: TypeDef[T])(implicit converter: T => U): TypeDef[U] =
     tydef match {

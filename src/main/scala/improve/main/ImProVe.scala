@@ -30,6 +30,7 @@ import scalax.visitor.{FreeNamesVisitor, SubstitutionVisitor}
 
 object ImProVe {
   val improveFileNameExtensionFilter = new FilterFT("ImProVe file", "imp")
+  type TENVElem = (String,ProgramType)
 
   class ImProVeCLI(args : Seq[String]) extends
     scalax.cli.PLangCLI[
@@ -78,7 +79,7 @@ object ImProVe {
      */
     def preStart = {
       val solver = initSolver(process(), api())
-      simulation = new Simulation()(solver,
+      simulation = new Simulation(solver)(
         asimplifier,
         afnv,
         abnlv,
@@ -110,8 +111,6 @@ object ImProVe {
         ListBuffer[LetRecDef]
       )
     ) = {
-      type TENVElem = (String,ProgramType)
-
       // These are reassigned as scopes are opened and are returned at the end so the next run
       // continues from them; mypenv is a buffer appended in place.
       var (mydenv,mytenv,mypenv) = extra

@@ -19,20 +19,20 @@ object PrettyPrinter {
   }
 
   def asString(t: Expression): String = t match {
-    case Record(fields) =>
+    case Record(fields, _) =>
       if (fields.isEmpty) "[]"
       else {
         def f(e: (String, Expression)): String = s"${e._1} = ${pt"${e._2}"}"
         "[" + f(fields.head) + fields.tail.foldLeft("")((a: String, e: (String, Expression)) => a + ", " + f(e)) + "]"
       }
-    case Projection(t1, label) => pt"$t1." + s"$label"
-    case BinaryExpression(t1, o, t2) => pt"$t1 " + s"$o " + pt"$t2"
-    case UnaryExpression(o, t1) => s"$o " + pt"$t1"
-    case Id(x) => s"$x"
-    case IdIdx(x) => s"${x}"
+    case Projection(t1, label, _) => pt"$t1." + s"$label"
+    case BinaryExpression(o, t1, t2, _) => pt"$t1 " + s"$o " + pt"$t2"
+    case UnaryExpression(o, t1, _) => s"$o " + pt"$t1"
+    case Id(x, _) => s"$x"
+    case IdIdx(x, _, _) => s"${x}"
     case NumLit(n) => s"$n"
     case BoolLit(b) => s"$b"
-    case NullLit() => "null"
+    case NullLit(_) => "null"
     case loc: Location =>
       val typeText = loc.getType match {
         case None => ""
@@ -40,8 +40,8 @@ object PrettyPrinter {
       }
       // For example m = 3 with type IntType prints "l3:int"; with no type it prints "l3".
       s"l${loc.m}" + typeText
-    case Fold(t, e) => pty"fold[$t] " + pt"$e"
-    case Unfold(t, e) => pty"unfold[$t] " + pt"$e"
+    case Fold(t, e, _) => pty"fold[$t] " + pt"$e"
+    case Unfold(t, e, _) => pty"unfold[$t] " + pt"$e"
   }
 
   def asString(ty: ProgramType): String = ty match {
@@ -82,7 +82,7 @@ object PrettyPrinter {
 
   private def parensIfNeeded(t: Expression): String = t match {
     // Records count as atomic because their brackets already delimit them.
-    case Id(_) | IdIdx(_) | NumLit(_) | BoolLit(_) | NullLit() | _: Location | Record(_) => asString(t)
+    case Id(_, _) | IdIdx(_, _, _) | NumLit(_) | BoolLit(_) | NullLit(_) | _: Location | Record(_, _) => asString(t)
     case _ => "(" + asString(t) + ")"
   }
 

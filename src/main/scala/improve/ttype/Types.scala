@@ -59,7 +59,7 @@ case class RecursiveType(tv : String, t : ProgramType)
    * The implicit visitor sits in a second parameter list, so equality and pattern matching compare
    * only tv and t. Each call re-runs the visitor with this type for tv and caches nothing.
    */
-  def unfold() : ProgramType = sv.visit(t)(tv, this)
+  def unfold() : ProgramType = sv.visit(t, (tv, this))
   override def getRefinedType() : ProgramType = unfold()
 }
 

@@ -33,8 +33,8 @@ class Verification(sim : Simulation) extends Debuggable {
   }
 
   def verify(pre : Assertion, p : Program) : List[Assertion] = {
-    val names = programNameVisitor.visit(p)(())
-    val preNames = assertionNameVisitor.visit(pre)(())
+    val names = programNameVisitor.visit(p)
+    val preNames = assertionNameVisitor.visit(pre)
     p match {
       case Skip => List(pre)
       // The paths produced by p1 are each run through p2 by the list overload, so branch counts
@@ -42,7 +42,7 @@ class Verification(sim : Simulation) extends Debuggable {
       case SeqComp(p1,p2) => verify(verify(pre, p1), p2)
       // Each branch assumes its own side of the condition, and the results of both branches are
       // concatenated.
-      case If(c,p1,p2) => verify(And(Expression2Term(c), pre), p1) ++ verify(And(Not(Expression2Term(c)), pre), p2)
+      case If(c,p1,p2) => verify(And(Relational("=",Expression2Term(c),BoolLit(true)), pre), p1) ++ verify(And(Not(Relational("=",Expression2Term(c),BoolLit(true))), pre), p2)
       case While(x, b, q) => {
         val impliesInv = pre ==> b
         println("Verifying that the pre-condition implies the loop invariant",level=scalax.util.Level.INFO)
@@ -129,7 +129,7 @@ class Verification(sim : Simulation) extends Debuggable {
               val yty = w.getType.get.asInstanceOf[AssertionType].getRefinedType.asInstanceOf[funspec.ttype.RefType].t
               // The old contents named y are renamed to the fresh name inside a, so y can be
               // rebound to e without clashing.
-              val na = assertionSubstVisitor.visit(a)((y,funspec.assertion.Id(fresh,Some(yty))))
+              val na = assertionSubstVisitor.visit(a,(y,funspec.assertion.Id(fresh,Some(yty))))
               return List(LetDeref(y,w,And(na,funspec.assertion.Relational("=",funspec.assertion.Id(y,Some(yty)),e))))
             }
             case _ => throw new Exception("verification error")
@@ -194,7 +194,7 @@ class Verification(sim : Simulation) extends Debuggable {
       val newAssertion = makeAssertion(p, l)
       // Each pattern in the left assertion is replaced by the case split built from the leaves
       // reached for it.
-      updatedLeft = sim.apsv.visit(updatedLeft)((p,newAssertion))
+      updatedLeft = sim.apsv.visit(updatedLeft,(p,newAssertion))
     }
     return updatedLeft
   }
@@ -204,14 +204,14 @@ class Verification(sim : Simulation) extends Debuggable {
     var result : Assertion = BoolAssertion(false)
     list.reverseIterator
     // Walking the list backwards makes its first entry the outermost test. For example, [s1, s2]
-    // becomes If(c1)(a1)(If(c2)(a2)(false)).
+    // becomes If(c1, a1, If(c2, a2, false)).
     for (elem <- list.reverseIterator) {
       elem match {
         case SimNodeState(state) => {
-          result = funspec.assertion.If(Constraint2Term(ConstraintSet2ConstraintAnd(state._1)))(And(Constraint2Assertion(ConstraintSet2ConstraintAnd(state._4)),state._5))(result)
+          result = funspec.assertion.If(Constraint2Term(ConstraintSet2ConstraintAnd(state._1)),And(Constraint2Assertion(ConstraintSet2ConstraintAnd(state._4)),state._5),result)
         }
         case InvalidNodeState(state) => {
-          result = funspec.assertion.If(Constraint2Term(ConstraintSet2ConstraintAnd(state._1)))(BoolAssertion(false))(result)
+          result = funspec.assertion.If(Constraint2Term(ConstraintSet2ConstraintAnd(state._1)),BoolAssertion(false),result)
         }
         case _ =>
       }

@@ -57,14 +57,14 @@ class AssertionBruijnConverter(
       case c: Not       => Not(toBruijnAux(c.a, bc))
       // The recursion variable is bound before the parameters, and this order fixes the indices
       // findIdx returns inside the body.
-      case c @ Recursor(r, p, a, ot, _, _) => {
+      case c @ Recursor(r, p, a, ot) => {
         val nbc = bc.beginScope
 
         /* Add the recursion variable to the environment */
         nbc.assoc(r, c.getType().get)
         /* Add parameters to the environment */
         p foreach (x => nbc.assoc(x))
-        Recursor(r, p, toBruijnAux(a, nbc), c.getType, sv, fnv)
+        Recursor(r, p, toBruijnAux(a, nbc), c.getType)(sv, fnv)
       }
       case c: RecApp => RecApp(toBruijnAux(c.a, bc), c.l map (x => tc.visit(x, bc)))
 

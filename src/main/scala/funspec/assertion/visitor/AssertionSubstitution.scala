@@ -60,18 +60,18 @@ class AssertionSubstitution(tv: SubstitutionVisitor[Term, Term],
     // Only an Id replacement renames the variable; any other term leaves it as is.
     case RecursionVariable(y, isSpat, ty) if x == y =>
       t match {
-        case Id(z) => RecursionVariable(z, isSpat, ty)
+        case Id(z, _) => RecursionVariable(z, isSpat, ty)
         case _ => a
       }
 
     case r @ RecursionVariable(_, _ , _) => r
 
-    case Recursor(rv, l, b, ty, _, _) =>
+    case Recursor(rv, l, b, ty) =>
       val tfn = tfnv.visit(t)
       // The body is rewritten only if x is not rv or a name in l, and neither rv nor any name in l
       // is free in t; otherwise the whole recursor is returned unchanged.
       if (x != rv && !l.exists(e => e._1 == x) && !tfn.contains(rv) && !l.exists(e => tfn.contains(e._1)))
-        Recursor(rv, l, subst(x, t, b), ty, this, afnv)
+        Recursor(rv, l, subst(x, t, b), ty)(this, afnv)
       else a
 
     // A pattern is replaced only when t is itself an Assertion whose name matches x.

@@ -107,7 +107,7 @@ class AssertionTypeChecker(
     case Emp => Emp
     case Relational(op, l, r) =>
       // Relational is typed by posing it as a binary term expected to be Bool, then unpacked back.
-      tc.visit(BinaryTerm(op, l, r, Some(BoolType)), (e, denv)) match {
+      tc.visit(BinaryTerm(op, l, r, Some(BoolType)).setPos(a.pos), (e, denv)) match {
         case BinaryTerm(op1, l1, r1, _) => Relational(op1, l1, r1)
       }
     case SpatAnd(l, r) =>

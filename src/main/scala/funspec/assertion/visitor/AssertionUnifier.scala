@@ -29,7 +29,7 @@ class AssertionUnifier(substVisitor: SubstMapVisitor[Any, Any, Variable, Any]) e
       e.toList
     case SpatAndSet(s) =>
       s.toList
-    case Relational(l,r,op) =>
+    case Relational(op,l,r) =>
       List(l,r)
     case Recursor(rv,l,a,ttype) =>
       // The recursion variable takes its spatial flag from the body a. Each parameter becomes an
@@ -37,22 +37,22 @@ class AssertionUnifier(substVisitor: SubstMapVisitor[Any, Any, Variable, Any]) e
       List(RecursionVariable(rv,Some(a.isSpatial),ttype)) ++ l.map(e => Id(e._1,Some(e._2))) ++ List(a)
     case RecApp(a,l) =>
       List(a) ++ l
-    case BinaryTerm(l,r,op) =>
+    case BinaryTerm(op,l,r,_) =>
       List(l,r)
-    case UnaryTerm(t,op) =>
+    case UnaryTerm(op,t,_) =>
       List(t)
     case LetDeref(x,y,a) =>
       // Assumes y is typed, its type is an AssertionType and that type's refined type is a
       // RefType. Otherwise .get or a cast throws. The bound x gets the type the reference points
       // to.
       List(Id(x,Some(y.getType.get.asInstanceOf[AssertionType].getRefinedType.asInstanceOf[RefType].t)),y,a)
-    case Projection(t,label) =>
+    case Projection(t,label,_) =>
       List(t)
     case Not(b) =>
       List(b)
-    case Fold(e) =>
+    case Fold(_,e,_) =>
       List(e)
-    case Unfold(e) =>
+    case Unfold(_,e,_) =>
       List(e)
   }
 
@@ -65,16 +65,16 @@ class AssertionUnifier(substVisitor: SubstMapVisitor[Any, Any, Variable, Any]) e
     case AndSet(s) => "andSet"
     case SepBag(e) => "sepBag"
     case SpatAndSet(s) => "sandSet"
-    case Relational(_,_,op) => s"$op"
+    case Relational(op,_,_) => s"$op"
     case Recursor(_,_,_,_) => "rec"
     case RecApp(_,_) => "recapp"
-    case BinaryTerm(_,_,op) => s"bt_$op"
-    case UnaryTerm(_,op) => s"ut_$op"
+    case BinaryTerm(op,_,_,_) => s"bt_$op"
+    case UnaryTerm(op,_,_) => s"ut_$op"
     case LetDeref(_,_,_) => "letderef"
-    case Projection(_,l) => s"$l"
+    case Projection(_,l,_) => s"$l"
     case Not(_) => "not"
-    case Fold(_) => "fold"
-    case Unfold(_) => "unfold"
+    case Fold(_,_,_) => "fold"
+    case Unfold(_,_,_) => "unfold"
   }
 
   /**
@@ -83,8 +83,8 @@ class AssertionUnifier(substVisitor: SubstMapVisitor[Any, Any, Variable, Any]) e
   override def isCompound(x: Any): Boolean = x match {
     case (BoolAssertion(_)|Emp) => false
     case (Let(_,_,_)|If(_,_,_)|And(_,_)|SpatAnd(_,_)|Sep(_,_)|AndSet(_)|SpatAndSet(_)|SepBag(_)|Relational(_,_,_)|
-          Recursor(_,_,_,_)|RecApp(_,_)|BinaryTerm(_,_,_)|UnaryTerm(_,_)|LetDeref(_,_,_)|Projection(_,_)|Not(_)|
-          Fold(_)|Unfold(_)) => true
+          Recursor(_,_,_,_)|RecApp(_,_)|BinaryTerm(_,_,_,_)|UnaryTerm(_,_,_)|LetDeref(_,_,_)|Projection(_,_,_)|Not(_)|
+          Fold(_,_,_)|Unfold(_,_,_)) => true
     case _: Value => false
   }
 }

@@ -14,7 +14,7 @@ class TermBoundNames extends BoundNamesVisitor[Term] {
     // No term binds a name, so every shown case yields an empty set; other AbstractTerm kinds
     // throw.
     case _: Identifier => Set.empty[String]
-    case Value(v) => Set.empty[String]
+    case _: Value => Set.empty[String]
     case Fold(ty, e1, tyy) => visit(e1)
     case Unfold(ty, e1, tyy) => visit(e1)
     case t: AbstractTerm => throw VisitorException(s"Term $t not supported")

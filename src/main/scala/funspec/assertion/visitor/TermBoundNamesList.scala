@@ -13,7 +13,7 @@ class TermBoundNamesList extends BoundNamesListVisitor[Term] {
     case UnaryTerm(op, t, ty) => visit(t)
     // Every shown case yields an empty list; other AbstractTerm kinds throw instead.
     case _: Identifier => List.empty[String]
-    case Value(v) => List.empty[String]
+    case _: Value => List.empty[String]
     case Fold(ty, t, tty) => visit(t)
     case Unfold(ty, t, tty) => visit(t)
     case t: AbstractTerm => throw VisitorException(s"Term $t not supported")

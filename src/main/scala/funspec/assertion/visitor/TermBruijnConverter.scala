@@ -29,7 +29,7 @@ class TermBruijnConverter extends Visitor[Term, Term, SeqEnvironment[AssertionTy
       case None => Id(n, ty)
       case Some(i) => IdIdx(n, i, ty)
     }
-    case t@Value(_) => t
+    case t: Value => t
     case Fold(ty, e, tty) => Fold(ty, toBruijnAuxTerm(e, bc), tty)
     case Unfold(ty, e, tty) => Unfold(ty, toBruijnAuxTerm(e, bc), tty)
     // Other AbstractTerm kinds throw rather than pass through unchanged.

@@ -13,7 +13,7 @@ class TermFreeNames extends FreeNamesVisitor[Term] {
     case UnaryTerm(op, t, ty) => visit(t)
     // Both Id and IdIdx count as free by name, because no term binds a name.
     case identifier: Identifier => Set(identifier.getName)
-    case Value(v) => Set.empty[String]
+    case _: Value => Set.empty[String]
     case Fold(ty, e1, tyy) => visit(e1)
     case Unfold(ty, e1, tyy) => visit(e1)
     // Other AbstractTerm kinds throw instead of yielding an empty set.

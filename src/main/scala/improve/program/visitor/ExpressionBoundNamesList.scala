@@ -10,12 +10,12 @@ class ExpressionBoundNamesList extends BoundNamesListVisitor[Expression] {
    * duplicates.
    */
   def visit(e: Expression, a: Arg): Result = e match {
-    case Record(fields) => fields.foldLeft(List[Name]())((r, x) => r ++ visit(x._2))
-    case Projection(rec, lbl) => visit(rec)
+    case Record(fields, _) => fields.foldLeft(List[Name]())((r, x) => r ++ visit(x._2))
+    case Projection(rec, lbl, _) => visit(rec)
     case e : BinaryExpression => visit(e.left) ++ visit(e.right)
     case e : UnaryExpression => visit(e.e)
-    case Identifier(_) => Nil
-    case Value(_) => Nil
+    case _: Identifier => Nil
+    case _: Value => Nil
     case _ => throw new VisitorException("Expression " + e + " not supported")
   }
 }

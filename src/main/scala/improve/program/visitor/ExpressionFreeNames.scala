@@ -10,14 +10,14 @@ class ExpressionFreeNames extends FreeNamesVisitor[Expression] {
    * recurse into their body.
    */
   def visit(e: Expression, a: Arg): Result = e match {
-    case Record(fields) => fields.foldLeft(Set[Name]())((r, x) => r ++ visit(x._2))
-    case Projection(rec, lbl) => visit(rec)
+    case Record(fields, _) => fields.foldLeft(Set[Name]())((r, x) => r ++ visit(x._2))
+    case Projection(rec, lbl, _) => visit(rec)
     case e : BinaryExpression => visit(e.left) ++ visit(e.right)
     case e : UnaryExpression => visit(e.e)
     case id : Identifier => Set(id.getName)
-    case Value(_) => Set[Name]()
-    case Fold(_, _, b) => visit(b)
-    case Unfold(_, b) => visit(b)
+    case _: Value => Set[Name]()
+    case Fold(_, b, _) => visit(b)
+    case Unfold(_, b, _) => visit(b)
     case _ => throw new VisitorException("Expression " + e + " not supported")
   }
 }

@@ -11,7 +11,7 @@ import improve.ttype.visitor._
 
 class ExpressionTypeChecker(tyUnf: TypeUnfolder,
 tyFn: TypeFreeNames[ProgramType])
-  extends TypeChecker {
+  extends TypeChecker[Expression, ProgramType, Environment[String, TypeDef[ProgramType]]] {
   /**
    * Pair of the variable environment (names to types) and the type-definition environment used to
    * expand named types.

@@ -22,7 +22,7 @@ class ProgramTypeChecker(tc : TypeChecker[Expression, ProgramType, Environment[S
                          atc : TypeChecker[Assertion, AssertionType, Environment[String, TypeDef[AssertionType]]])
   extends TypeChecker[Program, ProgramType, Environment[String, TypeDef[ProgramType]]] {
 
-  override def visit(e : Program)(a : (Environment[String, ProgramType],
+  override def visit(e : Program, a : (Environment[String, ProgramType],
                                        Environment[String, TypeDef[ProgramType]])) : Program =
     typeCheck(a._1, a._2)(e)
 
@@ -47,7 +47,7 @@ class ProgramTypeChecker(tc : TypeChecker[Expression, ProgramType, Environment[S
           throw new WrongType(ScalaException.getPositionalMessage(nright, nright + " type must be " + CmdType))
         SeqComp(nleft, nright)
       case If(b, c, d) =>
-        val nt = tc.visit(b)(e, denv)
+        val nt = tc.visit(b, (e, denv))
         if(expandType(nt.getType.get, denv) != BoolType)
           throw new WrongType(ScalaException.getPositionalMessage(nt, nt + " type must be " + BoolType))
         val nthen = typeCheck(e, denv)(c)
@@ -58,15 +58,15 @@ class ProgramTypeChecker(tc : TypeChecker[Expression, ProgramType, Environment[S
           throw new WrongType(ScalaException.getPositionalMessage(nelse, nelse + " type must be " + CmdType))
         If(nt, nthen, nelse)
       case While(y, i, b) =>
-        val ny = tc.visit(y)(e, denv)
+        val ny = tc.visit(y, (e, denv))
         val yty : ProgramType = expandType(ny.getType.get, denv)
         yty match {
           // The loop guard must be a reference to a Bool, not a plain Bool.
           case RefType(t) if(expandType(t, denv) == BoolType) =>
             // The invariant is checked with the same environments, passed at assertion types
             // through the implicit conversions in scope.
-            val ni = atc.visit(i)(e : Environment[String, AssertionType],
-                                  denv : Environment[String, TypeDef[AssertionType]])
+            val ni = atc.visit(i, (e : Environment[String, AssertionType],
+                                  denv : Environment[String, TypeDef[AssertionType]]))
             if(atc.expandType(ni.getType.get,
                               denv : Environment[String, TypeDef[AssertionType]]) != AssertionBoolType)
               throw new WrongType(ni + " type must be " + AssertionBoolType)
@@ -79,7 +79,7 @@ class ProgramTypeChecker(tc : TypeChecker[Expression, ProgramType, Environment[S
               "expected " + RefType(BoolType) + " for " + y + " found " + yty))
         }
       case Let(x, t, b) =>
-        val nt = tc.visit(t)(e, denv)
+        val nt = tc.visit(t, (e, denv))
         // x is visible only in the body. The scope is closed again before the body's type is
         // compared.
         val ne = e.beginScope
@@ -90,7 +90,7 @@ class ProgramTypeChecker(tc : TypeChecker[Expression, ProgramType, Environment[S
           throw new WrongType(ScalaException.getPositionalMessage(nb, nb + " type must be " + CmdType))
         Let(x, nt, nb)
       case LetDeref(x, y, b) =>
-        val ny = tc.visit(y)(e, denv)
+        val ny = tc.visit(y, (e, denv))
         val yty : ProgramType = expandType(ny.getType.get, denv)
         yty match {
           case RefType(it) =>
@@ -106,7 +106,7 @@ class ProgramTypeChecker(tc : TypeChecker[Expression, ProgramType, Environment[S
             throw new WrongType(ScalaException.getPositionalMessage(y, "expected ref(_) for " + y + " found " + yty))
         }
       case LetAlloc(x, t, b) =>
-        val nt = tc.visit(t)(e, denv)
+        val nt = tc.visit(t, (e, denv))
         val ne = e.beginScope
         // x is bound as a reference to the initializer's type.
         ne.assoc(x, RefType(nt.getType.get))
@@ -116,11 +116,11 @@ class ProgramTypeChecker(tc : TypeChecker[Expression, ProgramType, Environment[S
           throw new WrongType(ScalaException.getPositionalMessage(nb, nb + " type must be " + CmdType))
         LetAlloc(x, nt, nb)
       case Assign(y, t) =>
-        val ny = tc.visit(y)(e, denv)
+        val ny = tc.visit(y, (e, denv))
         val yty : ProgramType = expandType(ny.getType.get, denv)
         yty match {
           case RefType(it) =>
-            val nt = tc.visit(t)(e, denv)
+            val nt = tc.visit(t, (e, denv))
             val ntty = nt.getType.get
             // Both sides are expanded first, so a type name and its definition compare as equal.
             if(expandType(it, denv) != expandType(ntty, denv))

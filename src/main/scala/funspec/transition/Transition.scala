@@ -1,0 +1,4 @@
+package funspec.transition
+
+/* A step of an assertion's transition system; not sealed, each transition has its own file */
+trait Transition
