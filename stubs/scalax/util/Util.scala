@@ -55,7 +55,7 @@ class Unifier[V](substVisitor: SubstMapVisitor[Any, Any, V, Any])(implicit ct: C
   private def occurs(v: V, t: Any, s: Map[V, Any]): Boolean =
     if (t == v) true
     else if (isVar(t) && s.contains(t.asInstanceOf[V])) occurs(v, s(t.asInstanceOf[V]), s)
-    else isCompound(t) && args(t).exists(occurs(v, _, s))
+    else !isVar(t) && isCompound(t) && args(t).exists(occurs(v, _, s))
 }
 
 object Level extends Enumeration {

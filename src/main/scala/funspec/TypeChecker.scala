@@ -49,8 +49,7 @@ object TypeChecker {
         if (prev == null) {
           ddef
         } else {
-          // prev is already expanded, so unfolding it brings in every earlier definition, not just
-          // the immediate predecessor.
+          // prev is already expanded, so unfolding it brings in the definitions prev calls.
           val prevrec = Recursor(prev.name,prev.ps,prev.a,Some(FunType(prev.ps.map((x : (String,AssertionType)) => x._2),BoolType)))
           LetRecDef(ddef.name,ddef.ps,Recursor.unfold(prevrec,ddef.a))
         }
@@ -60,9 +59,9 @@ object TypeChecker {
     
     // Unfold all expanded definitions into the assertion.
     var na = a
-    // Goes in list order; later bodies already have the earlier definitions unfolded, so each is
-    // unfolded once.
-    for (e <- ndefs) {
+    // Latest first: a body unfolded into na may still call earlier definitions directly, and
+    // those are unfolded after it.
+    for (e <- ndefs.reverse) {
       na = Recursor.unfold(Recursor(e.name,e.ps,e.a,Some(FunType(e.ps.map((x : (String,AssertionType)) => x._2),BoolType))),na)
     }
     

@@ -124,7 +124,8 @@ class Simulation(solver: SMTSolver)(implicit simplv: Simplifier[Assertion], fnv:
 
   private case class Pair(c: Set[Constraint], l: Assertion, r: Assertion)
 
-  private class Run(val record: Boolean) {
+  // probe: a run that only asks whether the left has any heap (a pattern then counts as none).
+  private class Run(val record: Boolean, val probe: Boolean = false) {
     val nodes: mutable.LinkedHashSet[SimulationEntry] = mutable.LinkedHashSet(StartNode)
     val edges: mutable.ListBuffer[DiEdge[SimulationEntry]] = mutable.ListBuffer()
     def edge(a: SimulationEntry, b: SimulationEntry): Unit = if (record) { nodes += b; edges += DiEdge(a, b) }
@@ -164,11 +165,11 @@ class Simulation(solver: SMTSolver)(implicit simplv: Simplifier[Assertion], fnv:
       val c1 = c ++ s.guards ++ s.defs
       if (!sat(c1)) true
       else s.trans match {
-        case EmpTrans => s.res match {
-          case p: PatternAssertion =>
-            g.edge(node, PatternSimNodeState(p, SimNodeState((c1, trans, p, d, r, s.names))))
-            true
-          case _ =>
+        case EmpTrans => patternOf(s.res) match {
+          case Some(p) =>
+            g.edge(node, PatternSimNodeState(p, SimNodeState((c1, trans, s.res, d, r, s.names))))
+            !g.probe
+          case None =>
             val ends = transitions(r, s.names, all = true).filterNot(_.isCell)
             val cond = disj(ends.map(e => conj(e.guards)).toSet)
             val hyp = c1 ++ ends.flatMap(_.defs)
@@ -177,15 +178,15 @@ class Simulation(solver: SMTSolver)(implicit simplv: Simplifier[Assertion], fnv:
         }
         case pt @ PointsTo(y, x) =>
           val addrs1 = y :: addrs
-          val c2 = if (addrs1.size < 2) c1 else c1.filterNot(_.isInstanceOf[ConstraintDistinct]) + ConstraintDistinct(addrs1.reverse)
-          val l1 = simp(s.res)
+          val (l1, lfacts) = takePure(simp(s.res), _ => true)
+          val c2 = (if (addrs1.size < 2) c1 else c1.filterNot(_.isInstanceOf[ConstraintDistinct]) + ConstraintDistinct(addrs1.reverse)) ++ lfacts
           val trans1 = trans + pt
           def child(k: Step, c3: Set[Constraint], gk: Set[Constraint]): Boolean = {
             val v = k.trans.asInstanceOf[PointsTo].r.asInstanceOf[Identifier].getName
             val x1 = x.asInstanceOf[Identifier]
             // The right's content is named as the left's, its binders first kept apart from that name.
             val kr = if (openBinders(k.res).contains(x1.getName)) Conversion.alpha(Seq(k.res, Relational("=", x1, x1))).head else k.res
-            val (r1, facts) = discharge(c3, simp(sv.visit(kr, (v, x1))))
+            val (r1, facts) = takePure(simp(sv.visit(kr, (v, x1))), valid(c3, _))
             val d1 = d ++ gk ++ facts
             val st = SimNodeState((c3, trans1, l1, d1, r1, k.names))
             g.edge(node, st)
@@ -199,29 +200,38 @@ class Simulation(solver: SMTSolver)(implicit simplv: Simplifier[Assertion], fnv:
             cands.find(p => valid(c2 ++ p._1.defs, conj(p._2))) match {
               case Some((k, gk)) => child(k, c2 ++ k.defs, gk)
               case None =>
-                // No single cell of the right is sure to match: split on those that may.
+                // No single cell of the right is sure to match: split on those that may. Where none
+                // may, the left must have no heap from here on (two cells at one address, say).
                 val live = cands.filter(p => sat(c2 ++ p._1.defs ++ p._2))
-                if (live.nonEmpty && valid(c2 ++ live.flatMap(_._1.defs), disj(live.map(p => conj(p._2)).toSet)))
+                val c3 = c2 ++ live.flatMap(_._1.defs)
+                val cover = disj(live.map(p => conj(p._2)).toSet)
+                if (valid(c3, cover) || explore(new Run(false, true), node, c3 + ConstraintNot(cover), trans1, l1, Set(),
+                  BoolAssertion(false), s.names, addrs1, if (r == BoolAssertion(false)) here :: anc else Nil))
                   g.all(live)(p => child(p._1, c2 ++ p._1.defs ++ p._2, p._2))
-                else {
-                  // The left may still have no heap from here on (two cells at one address, say).
-                  val vacuous = explore(new Run(false), node, c2, trans1, l1, Set(), BoolAssertion(false), s.names, addrs1,
-                    if (r == BoolAssertion(false)) here :: anc else Nil)
-                  vacuous || invalid(c2, s.names)
-                }
+                else invalid(c2, s.names)
             }
           }
       }
     }
   }
 
-  /** Drops the right's pure conjuncts that c already implies (so that recursion can repeat a pair). */
-  private def discharge(c: Set[Constraint], a: Assertion): (Assertion, Set[Constraint]) = a match {
-    case And(l, r) => val (l1, f1) = discharge(c, l); val (r1, f2) = discharge(c, r); (simp(And(l1, r1)), f1 ++ f2)
-    case SpatAnd(l, r) => val (l1, f1) = discharge(c, l); val (r1, f2) = discharge(c, r); (simp(SpatAnd(l1, r1)), f1 ++ f2)
-    case Sep(l, r) => val (l1, f1) = discharge(c, l); val (r1, f2) = discharge(c, r); (simp(Sep(l1, r1)), f1 ++ f2)
-    case _ if a != BoolAssertion(true) && isPure(a) && valid(c, pureCons(a)) => (BoolAssertion(true), Set(pureCons(a)))
-    case _ => (a, Set())
+  /**
+   * Takes out of a the pure conjuncts at its top (beside its cells) that `take` accepts: a without
+   * them, and them. The left's are facts from then on; the right's, once implied, need no more proof
+   * (so that recursion can repeat a pair).
+   */
+  private def takePure(a: Assertion, take: Constraint => Boolean): (Assertion, Set[Constraint]) = {
+    def both(f: (Assertion, Assertion) => Assertion, l: Assertion, r: Assertion) = {
+      val ((l1, f1), (r1, f2)) = (takePure(l, take), takePure(r, take))
+      (simp(f(l1, r1)), f1 ++ f2)
+    }
+    a match {
+      case And(l, r) => both(And, l, r)
+      case SpatAnd(l, r) => both(SpatAnd, l, r)
+      case Sep(l, r) => both(Sep, l, r)
+      case _ if a != BoolAssertion(true) && isPure(a) && take(pureCons(a)) => (BoolAssertion(true), Set(pureCons(a)))
+      case _ => (a, Set())
+    }
   }
 
   /**

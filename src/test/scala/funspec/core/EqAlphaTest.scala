@@ -17,6 +17,11 @@ class EqAlphaTest {
     assertFalse(eqAlpha(cell("a", "y", 1), cell("b", "y", 2), Set()))
   }
 
+  @Test def unfoldedTermsCompareByStructure(): Unit = {
+    val unfolded = (r: String) => typed(Let(r, Unfold(TypeVariable("node"), id("w"), None), rel("=", id(r), NullLit(None))))
+    assertTrue(alphaEqChecker.visit((unfolded("r"), unfolded("s"))))
+  }
+
   @Test def freeNamesEqualOnlyWhereTheConstraintsSaySo(): Unit = {
     val yz: Constraint = ConstraintRelational("=", Id("y", Some(RefType(IntType))), Id("z", Some(RefType(IntType))))
     assertTrue(eqAlpha(cell("a", "y", 1), cell("b", "z", 1), Set(yz)))

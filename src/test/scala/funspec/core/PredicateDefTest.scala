@@ -22,8 +22,8 @@ class PredicateDefTest {
   }
 
   @Test def applicationsExpandedThroughEveryDefinition(): Unit = {
-    val e = TypeChecker.expandDefs(call("wrap", id("x")), List(p, q))
-    val RecApp(Recursor("wrap", _, RecApp(Recursor("pos", _, Relational(">", _, _), _), _), _), List(Id("x", _))) = e
+    val e = TypeChecker.expandDefs(call("both", id("x")), List(p, q, LetRecDef("both", List("k" -> IntType), And(call("wrap", id("k")), call("pos", id("k"))))))
+    val RecApp(Recursor("both", _, And(RecApp(Recursor("wrap", _, RecApp(Recursor("pos", _, _, _), _), _), _), RecApp(Recursor("pos", _, _, _), _)), _), List(Id("x", _))) = e
     assertEquals(Set("x"), afnv.visit(e))
     assertTrue(typed(e).isTyped)
   }

@@ -55,6 +55,6 @@ class SimulationTest {
     }
     traced.setDebugger(new scalax.util.Debugger(new java.io.PrintStream(out)))
     assertTrue(traced.impliesImp(a("let a = !y in a = 1"), a("let b = !y in b > 0")))
-    assertTrue(out.toString, out.toString.contains("pair {} a = 1 ==> a > 0"))
+    assertTrue(out.toString, out.toString.contains("pair {} let a = !y in a = 1 ==> let b = !y in b > 0\n[INFO] pair {a = 1} true ==> true"))
   }
 }

@@ -2,7 +2,7 @@ package funspec.lts
 
 import funspec.assertion._
 import funspec.constraint.{ConstraintNot, ConstraintRelational}
-import funspec.implicits.AssertionImplicits._
+import funspec.implicits.AssertionImplicits.{anv, asv}
 import funspec.lts.Lts._
 import funspec.lts.TransitionSystem._
 import funspec.transition.{EmpTrans, PointsTo}
@@ -20,15 +20,15 @@ class TransitionSystemTest {
 
   @Test def ifSplitsIntoGuardedCases(): Unit = {
     val steps = transitions(a("if x > 0 then (let b = !y in b = 1) else emp"), Set("x", "y"), all = false)
-    val g = ConstraintRelational(">", a("x > 0").asInstanceOf[Relational].left, NumLit(0))
+    val g = ConstraintRelational(">", Id("x", vars.find("x")), NumLit(0))
     assertEquals(List((Set(g), true), (Set(ConstraintNot(g)), false)), steps.map(s => (s.guards, s.isCell)))
-    assertEquals(PointsTo(a("y = y").asInstanceOf[Relational].left.asInstanceOf[Identifier], Id("b", Some(funspec.ttype.IntType))), steps.head.trans)
+    assertEquals(PointsTo(Id("y", vars.find("y")), Id("b", vars.find("x"))), steps.head.trans)
     assertEquals(EmpTrans, steps(1).trans)
   }
 
   @Test def copyTransitionAssBringsTheCellToTheFront(): Unit = {
     val pre = a("x > 0 and (let c = !z in let b = !y in c = b)")
-    val y = a("y = y").asInstanceOf[Relational].left.asInstanceOf[Identifier]
+    val y = Id("y", vars.find("y"))
     val found = copyTransitionAss((Set(), Nil, Set(), pre))(Set(), Set())(PointsTo(y, Id("v", None)), sim)
     assertTrue(found.isDefined && found.get.nonEmpty)
     found.get.foreach {

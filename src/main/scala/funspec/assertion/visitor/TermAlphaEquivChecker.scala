@@ -25,7 +25,9 @@ class TermAlphaEquivChecker extends Visitor[(Term, Term), Boolean, Unit] {
     // the same index count as equal.
     case (i1@IdIdx(_, idx1, _), i2@IdIdx(_, idx2, _)) => idx1 == idx2 && i1.getType == i2.getType
     case (x: Value, y: Value) => x == y
-    // Fold and Unfold always land here, as does any pair of different constructors.
+    case (f1@Fold(ty1, e1, _), f2@Fold(ty2, e2, _)) => ty1 == ty2 && eqa(e1, e2) && f1.getType == f2.getType
+    case (u1@Unfold(ty1, e1, _), u2@Unfold(ty2, e2, _)) => ty1 == ty2 && eqa(e1, e2) && u1.getType == u2.getType
+    // Any pair of different constructors lands here.
     case _ => false
   }
 }
