@@ -2,7 +2,7 @@ package funspec.lts
 
 import funspec.{Conversion, Unification}
 import funspec.assertion._
-import funspec.assertion.visitor.{AssertionAlphaEquivChecker, AssertionUnifier, SubstMapAssertionVisitor, TermSubstitution}
+import funspec.assertion.visitor.{AssertionAlphaEquivChecker, AssertionUnifier, TermSubstitution}
 import funspec.constraint._
 import funspec.implicits.abagconf
 import funspec.implicits.TransitionImplicits.transbagconf
@@ -33,13 +33,6 @@ class Simulation(solver: SMTSolver)(implicit simplv: Simplifier[Assertion], fnv:
 
   private val validCache = mutable.HashMap[(Set[Constraint], Constraint), Boolean]()
   private val tsub = new TermSubstitution
-  // The unifier, told that variables and the nodes it doesn't know (records, values) are not compound.
-  private val matcher = new AssertionUnifier(new SubstMapAssertionVisitor) {
-    override def isCompound(x: Any): Boolean = x match {
-      case _: scalax.util.Variable => false
-      case _ => try super.isCompound(x) catch { case _: MatchError => false }
-    }
-  }
 
   private def trace(m: => String): Unit = println(new Object { override def toString: String = m })
 
@@ -53,11 +46,23 @@ class Simulation(solver: SMTSolver)(implicit simplv: Simplifier[Assertion], fnv:
     case _ if hyp(goal) || hyp(BoolConstraint(false)) => true
     case BoolConstraint(true) => true
     case ConstraintAndSet(s) if s.isEmpty => true
-    case ConstraintRelational("=", l: Identifier, r: Identifier) if l.getName == r.getName => true
+    case ConstraintAndSet(s) => s.forall(valid(hyp, _))
+    case ConstraintAnd(a, b) => valid(hyp, a) && valid(hyp, b)
+    case ConstraintRelational("=", l: Identifier, r: Identifier) if same(hyp, l.getName, r.getName) => true
     case _ =>
       if (validCache.size > 100000) validCache.clear()
       validCache.getOrElseUpdate((hyp, goal),
         Unification.checkValid(solver, formulas(hyp), formulas(Seq(goal)), equiv = false).getOrElse(false))
+  }
+
+  /** Whether the equations between names in hyp make x and y equal (without asking the solver). */
+  private def same(hyp: Set[Constraint], x: String, y: String): Boolean = x == y || {
+    val eqs = hyp.toList.collect { case ConstraintRelational("=", a: Identifier, b: Identifier) => (a.getName, b.getName) }
+    def reach(seen: Set[String]): Set[String] = {
+      val next = seen ++ eqs.collect { case (a, b) if seen(a) => b case (a, b) if seen(b) => a }
+      if (next.size == seen.size) seen else reach(next)
+    }
+    reach(Set(x))(y)
   }
 
   def sat(hyp: Set[Constraint]): Boolean = !valid(hyp, BoolConstraint(false))
@@ -139,16 +144,20 @@ class Simulation(solver: SMTSolver)(implicit simplv: Simplifier[Assertion], fnv:
     val g = new Run(record)
     val root = SimNodeState((Set[Constraint](), Bag.empty[Transition], l, Set[Constraint](), r, ns))
     g.edge(StartNode, root)
-    val ok = try explore(g, root, Set(), Bag.empty[Transition], l, Set(), r, ns, Nil, Nil) catch {
+    val ok = try explore(g, root, Set(), Bag.empty[Transition], l, Set(), r, ns, Nil, Set(), Nil) catch {
       case e: Unsupported => trace(e.getMessage); false
     }
     trace(s"$l ==> $r: $ok")
     (ok, Graph.from[SimulationEntry, DiEdge](g.nodes, g.edges))
   }
 
-  /** Whether under c every heap on which l holds makes r hold (the pair's node in the graph is node). */
-  private def explore(g: Run, node: SimulationEntry, c: Set[Constraint], trans: Bag[Transition], l: Assertion,
-                      d: Set[Constraint], r: Assertion, ns: Set[String], addrs: List[Identifier], anc: List[Pair]): Boolean = {
+  /**
+   * Whether under c every heap on which l holds makes r hold (the pair's node in the graph is node).
+   * addrs are the cells given up so far; pinned the binders of the right's cells that a path stepped
+   * past (their contents may be in c, so they are tied to the left's contents when given up).
+   */
+  private def explore(g: Run, node: SimulationEntry, c: Set[Constraint], trans: Bag[Transition], l: Assertion, d: Set[Constraint],
+                      r: Assertion, ns: Set[String], addrs: List[Identifier], pinned: Set[String], anc: List[Pair]): Boolean = {
     trace(s"pair ${c.mkString("{", ", ", "}")} $l ==> $r")
     val here = Pair(c, l, r)
     if (anc.exists(repeats(_, here))) { trace("repeats an ancestor pair"); return true }
@@ -170,7 +179,7 @@ class Simulation(solver: SMTSolver)(implicit simplv: Simplifier[Assertion], fnv:
             g.edge(node, PatternSimNodeState(p, SimNodeState((c1, trans, s.res, d, r, s.names))))
             !g.probe
           case None =>
-            val ends = transitions(r, s.names, all = true).filterNot(_.isCell)
+            val ends = transitions(r, s.names, all = true, keep = pinned).filterNot(_.isCell)
             val cond = disj(ends.map(e => conj(e.guards)).toSet)
             val hyp = c1 ++ ends.flatMap(_.defs)
             if (valid(hyp, cond)) { g.edge(node, SimNodeState((hyp, trans + EmpTrans, Emp, d + cond, Emp, s.names))); true }
@@ -178,23 +187,24 @@ class Simulation(solver: SMTSolver)(implicit simplv: Simplifier[Assertion], fnv:
         }
         case pt @ PointsTo(y, x) =>
           val addrs1 = y :: addrs
-          val (l1, lfacts) = takePure(simp(s.res), _ => true)
+          val (l1, lfacts) = takePure(simp(s.res), _ => true, Set())
           val c2 = (if (addrs1.size < 2) c1 else c1.filterNot(_.isInstanceOf[ConstraintDistinct]) + ConstraintDistinct(addrs1.reverse)) ++ lfacts
           val trans1 = trans + pt
-          def child(k: Step, c3: Set[Constraint], gk: Set[Constraint]): Boolean = {
+          def child(k: Step, c0: Set[Constraint], gk: Set[Constraint]): Boolean = {
             val v = k.trans.asInstanceOf[PointsTo].r.asInstanceOf[Identifier].getName
             val x1 = x.asInstanceOf[Identifier]
+            val c3 = if (pinned(v)) c0 + ConstraintRelational("=", Id(v, x1.getType), x1) else c0
             // The right's content is named as the left's, its binders first kept apart from that name.
             val kr = if (openBinders(k.res).contains(x1.getName)) Conversion.alpha(Seq(k.res, Relational("=", x1, x1))).head else k.res
-            val (r1, facts) = takePure(simp(sv.visit(kr, (v, x1))), valid(c3, _))
+            val (r1, facts) = takePure(simp(sv.visit(kr, (v, x1))), valid(c3, _), Set())
             val d1 = d ++ gk ++ facts
             val st = SimNodeState((c3, trans1, l1, d1, r1, k.names))
             g.edge(node, st)
-            explore(g, st, c3, trans1, l1, d1, r1, k.names, addrs1, here :: anc)
+            explore(g, st, c3, trans1, l1, d1, r1, k.names, addrs1, pinned - v ++ k.hoisted, here :: anc)
           }
           if (!sat(c2)) true
           else {
-            val cands = transitions(r, s.names, all = true).filter(_.isCell).map { k =>
+            val cands = transitions(r, s.names, all = true, keep = pinned).filter(_.isCell).map { k =>
               (k, k.guards + ConstraintRelational("=", k.trans.asInstanceOf[PointsTo].l, y))
             }.sortBy(p => if (p._1.guards.isEmpty && p._1.trans.asInstanceOf[PointsTo].l.getName == y.getName) 0 else 1)
             cands.find(p => valid(c2 ++ p._1.defs, conj(p._2))) match {
@@ -206,7 +216,7 @@ class Simulation(solver: SMTSolver)(implicit simplv: Simplifier[Assertion], fnv:
                 val c3 = c2 ++ live.flatMap(_._1.defs)
                 val cover = disj(live.map(p => conj(p._2)).toSet)
                 if (valid(c3, cover) || explore(new Run(false, true), node, c3 + ConstraintNot(cover), trans1, l1, Set(),
-                  BoolAssertion(false), s.names, addrs1, if (r == BoolAssertion(false)) here :: anc else Nil))
+                  BoolAssertion(false), s.names, addrs1, Set(), if (r == BoolAssertion(false)) here :: anc else Nil))
                   g.all(live)(p => child(p._1, c2 ++ p._1.defs ++ p._2, p._2))
                 else invalid(c2, s.names)
             }
@@ -216,20 +226,27 @@ class Simulation(solver: SMTSolver)(implicit simplv: Simplifier[Assertion], fnv:
   }
 
   /**
-   * Takes out of a the pure conjuncts at its top (beside its cells) that `take` accepts: a without
-   * them, and them. The left's are facts from then on; the right's, once implied, need no more proof
-   * (so that recursion can repeat a pair).
+   * Takes out of a the pure conjuncts beside its cells (also beneath the cells' binders, where they
+   * don't read them) that `take` accepts: a without them, and them. The left's are facts from then
+   * on; the right's, once implied, need no more proof (so that recursion can repeat a pair).
    */
-  private def takePure(a: Assertion, take: Constraint => Boolean): (Assertion, Set[Constraint]) = {
+  private def takePure(a: Assertion, take: Constraint => Boolean, bound: Set[String]): (Assertion, Set[Constraint]) = {
     def both(f: (Assertion, Assertion) => Assertion, l: Assertion, r: Assertion) = {
-      val ((l1, f1), (r1, f2)) = (takePure(l, take), takePure(r, take))
+      val ((l1, f1), (r1, f2)) = (takePure(l, take, bound), takePure(r, take, bound))
       (simp(f(l1, r1)), f1 ++ f2)
     }
+    // an If with one branch false is its guard (or the guard's negation) and the other branch
+    def guarded(g: Constraint, b: Assertion) =
+      if ((cfnv.visit(g) & bound).isEmpty && take(g)) { val (b1, f) = takePure(b, take, bound); (b1, f + g) } else (a, Set[Constraint]())
     a match {
       case And(l, r) => both(And, l, r)
       case SpatAnd(l, r) => both(SpatAnd, l, r)
       case Sep(l, r) => both(Sep, l, r)
-      case _ if a != BoolAssertion(true) && isPure(a) && take(pureCons(a)) => (BoolAssertion(true), Set(pureCons(a)))
+      case LetDeref(x, y, b) => val (b1, f) = takePure(b, take, bound + x); (simp(LetDeref(x, y, b1)), f)
+      case If(t, BoolAssertion(false), b) => guarded(ConstraintNot(termCons(t)), b)
+      case If(t, b, BoolAssertion(false)) => guarded(termCons(t), b)
+      case _ if a != BoolAssertion(true) && isPure(a) => val c = pureCons(a)
+        if ((cfnv.visit(c) & bound).isEmpty && take(c)) (BoolAssertion(true), Set(c)) else (a, Set())
       case _ => (a, Set())
     }
   }
@@ -242,7 +259,7 @@ class Simulation(solver: SMTSolver)(implicit simplv: Simplifier[Assertion], fnv:
    */
   private def repeats(a: Pair, p: Pair): Boolean = !hasPattern(a.l) && !hasPattern(p.l) && (try {
     val keys = fnv.visit(a.l) ++ fnv.visit(a.r)
-    matcher.unify(Sep(a.l, a.r), Sep(p.l, p.r)) match {
+    unifier.unify(Sep(a.l, a.r), Sep(p.l, p.r)) match {
       case None => false
       case Some(m) =>
         def resolve(t: Any, n: Int = 0): Any = t match {

@@ -29,8 +29,11 @@ object TransitionSystem {
    * One transition of an assertion: under the path `guards` (and `defs`, equations naming let-bound
    * terms by fresh names, which may always be assumed) it gives up the cell `trans` leaving `res`,
    * or ends on the empty heap (`EmpTrans`; `res` is then `Emp`, or the pattern standing for the rest).
+   * `hoisted` names the binders of the cells kept in `res` that the path stepped past (their names
+   * may be in the guards, so they keep them).
    */
-  case class Step(guards: Set[Constraint], defs: Set[Constraint], trans: Transition, res: Assertion, names: Set[String]) {
+  case class Step(guards: Set[Constraint], defs: Set[Constraint], trans: Transition, res: Assertion, names: Set[String],
+                  hoisted: Set[String] = Set()) {
     def isCell: Boolean = trans.isInstanceOf[PointsTo]
     def under(g: Set[Constraint], d: Set[Constraint]): Step = copy(guards = guards ++ g, defs = defs ++ d)
   }
@@ -98,10 +101,10 @@ object TransitionSystem {
     if (!avoid(x)) x else Iterator.from(1).map(i => s"${base}_$i").find(!avoid(_)).get
   }
 
-  /** Opens the binder x of b: renamed when its name is taken, and then marked as taken. */
-  private def bind(x: String, ty: Option[AssertionType], b: Assertion, ns: Set[String])
+  /** Opens the binder x of b: renamed when its name is taken (unless it is to be kept), then marked as taken. */
+  private def bind(x: String, ty: Option[AssertionType], b: Assertion, ns: Set[String], keep: Set[String])
                   (implicit sv: SubstitutionVisitor[Assertion, Term], nv: NamesVisitor[Assertion]): (Id, Assertion, Set[String]) =
-    if (!ns(x)) (Id(x, ty), b, ns + x)
+    if (!ns(x) || keep(x)) (Id(x, ty), b, ns + x)
     else {
       val x1 = Id(fresh(x, ns ++ nv.visit(b)), ty)
       (x1, sv.visit(b, (x, x1)), ns + x1.name)
@@ -114,24 +117,25 @@ object TransitionSystem {
    * way of taking its heap apart, and its ends; with `all` true every cell it holds is offered (what
    * the other side of an implication must be able to match) and the ends. Predicates beneath a
    * cell are not unfolded for `all` (their cells come once that cell is given up); where every
-   * cell must be offered (`exact`) that is unsupported.
+   * cell must be offered (`exact`) that is unsupported. Binders named in `keep` keep their names.
    */
-  def transitions(a: Assertion, ns: Set[String], all: Boolean, depth: Int = 0, under: Boolean = false, exact: Boolean = false)
+  def transitions(a: Assertion, ns: Set[String], all: Boolean, depth: Int = 0, under: Boolean = false, exact: Boolean = false,
+                  keep: Set[String] = Set())
                  (implicit sv: SubstitutionVisitor[Assertion, Term], nv: NamesVisitor[Assertion]): List[Step] = {
     def tr(x: Assertion, n: Set[String] = ns, al: Boolean = all, un: Boolean = under, ex: Boolean = exact): List[Step] =
-      transitions(x, n, al, depth, un, ex)
+      transitions(x, n, al, depth, un, ex, keep)
     a match {
       case p: PatternAssertion => List(Step(Set(), Set(), EmpTrans, p, ns))
       case Emp | BoolAssertion(true) => List(Step(Set(), Set(), EmpTrans, Emp, ns))
       case BoolAssertion(false) => Nil
       case _ if isPure(a) => List(Step(Set(pureCons(a)), Set(), EmpTrans, Emp, ns))
       case LetDeref(x, y, b) =>
-        val (x1, b1, ns1) = bind(x, contentType(y), b, ns)
+        val (x1, b1, ns1) = bind(x, contentType(y), b, ns, keep)
         val cell = Step(Set(), Set(), PointsTo(y, x1), b1, ns1)
         if (!all) List(cell)
-        else cell :: tr(b1, ns1, un = true).filter(_.isCell).map(s => s.copy(res = LetDeref(x1.name, y, s.res)))
+        else cell :: tr(b1, ns1, un = true).filter(_.isCell).map(s => s.copy(res = LetDeref(x1.name, y, s.res), hoisted = s.hoisted + x1.name))
       case Let(x, t, b) =>
-        val (x1, b1, ns1) = bind(x, t.getType, b, ns)
+        val (x1, b1, ns1) = bind(x, t.getType, b, ns, keep)
         tr(b1, ns1).map(_.under(Set(), Set(ConstraintRelational("=", x1, t))))
       case If(t, l, r) =>
         val g = termCons(t)
@@ -154,7 +158,7 @@ object TransitionSystem {
         val cells = for (s1 <- sl if s1.isCell; s2 <- tr(r, s1.names, true, ex = exact || !all) if s2.isCell) yield {
           val (PointsTo(y1, x1), PointsTo(y2, x2: Identifier)) = (s1.trans, s2.trans)
           Step(s1.guards ++ s2.guards + ConstraintRelational("=", y1, y2), s1.defs ++ s2.defs, s1.trans,
-            SpatAnd(s1.res, sv.visit(s2.res, (x2.getName, x1))), s2.names)
+            SpatAnd(s1.res, sv.visit(s2.res, (x2.getName, x1))), s2.names, s1.hoisted ++ s2.hoisted)
         }
         val ends = for (e1 <- sl if !e1.isCell; e2 <- tr(r, e1.names, true, ex = exact || !all) if !e2.isCell)
           yield e2.under(e1.guards, e1.defs).copy(res = sepRes(e1.res, e2.res))
@@ -164,7 +168,7 @@ object TransitionSystem {
       case SpatAndSet(s) if s.nonEmpty => tr(s.toList.reduce(SpatAnd))
       case SepBag(_) | AndSet(_) | SpatAndSet(_) => tr(Emp)
       case RecApp(_, _) if under && !exact => Nil
-      case RecApp(rec: Recursor, args) if depth < MaxUnfold && !under => transitions(rec(args: _*), ns, all, depth + 1, under, exact)
+      case RecApp(rec: Recursor, args) if depth < MaxUnfold && !under => transitions(rec(args: _*), ns, all, depth + 1, under, exact, keep)
       case TypeDefAss(_, b, _) => tr(b)
       case _ => throw new Unsupported(s"no transitions for $a")
     }

@@ -27,7 +27,8 @@ class SimulationTest {
     ("let a = !y in let b = !z in (a = 1 and b = 2)", "===", "let c = !z in let d = !y in (d = 1 and c = 2)", true),
     ("(let a = !y in a = 1) * (let b = !z in b = 2)", "===", "let a = !y in let b = !z in (a = 1 and b = 2)", true),
     ("let a = !y in let b = !z in true", "==>", "let a = !y in true", false),
-    ("(let a = !y in a = 1) and (let b = !y in b > 0)", "===", "let c = !y in c = 1", true))
+    ("(let a = !y in a = 1) and (let b = !y in b > 0)", "===", "let c = !y in c = 1", true),
+    ("let b = !z in let a = !y in (a = 1 and b = 5)", "==>", "let a = !y in if a > 0 then (let b = !z in b = 5) else false", true))
 
   @Test def addressEqualityThroughConstraints(): Unit = check(
     ("(let a = !y in true) * (let b = !z in true)", "==>", "let a = !y in let b = !z in not (y = z)", true),
