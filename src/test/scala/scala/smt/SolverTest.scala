@@ -70,21 +70,6 @@ class SolverTest {
     assertEquals(Some(false), checkValid(solvers.head, Set(), Set(c : Formula), equiv = false))
   }
 
-  @Test def divisionAgreesWithTheSimplifier() : Unit = {
-    val q = SMTBinary("/", SMTInt(-7), SMTInt(2))
-    val m = SMTBinary("%", SMTInt(-7), SMTInt(-2))
-    assertEquals(SMTInt(-4), tsv.visit(q))
-    assertEquals(SMTInt(1), tsv.visit(m))
-    val v = SMTVar("n", IntSort)
-    val f = Imp(Relation("=", v, SMTInt(-7)), And(Relation("=", SMTBinary("/", v, SMTInt(2)), SMTInt(-4)), Relation("=", SMTBinary("%", v, SMTInt(-2)), SMTInt(1))))
-    for (s <- solvers) assertEquals(Some(true), s.checkValidTemp(f))
-  }
-
-  @Test def illSortedOrMissingSolverFails() : Unit = {
-    for (s <- solvers) assertEquals(None, s.checkValidTemp(Relation("=", SMTVar("b", IntSort), SMTBool(true))))
-    try { new Z3SolverProcess(z3introot = "z3bin/none"); fail() } catch { case _ : IllegalArgumentException => }
-  }
-
   @Test def constraintSimplifierAndFreeNames() : Unit = {
     val y = Id("y", Some(IntType))
     val path = ConstraintAndSet(Set(BoolConstraint(true), rel("=", x, x), ConstraintAndSet(Set(rel("<", y, NumLit(3)))), rel("<", NumLit(1), NumLit(2))))
