@@ -5,6 +5,7 @@ import funspec.assertion._
 import funspec.assertion.visitor.{AssertionAlphaEquivChecker, AssertionUnifier, TermSubstitution}
 import funspec.constraint._
 import funspec.implicits.abagconf
+import funspec.implicits.ConstraintImplicits.ConstraintSet2ConstraintAnd
 import funspec.implicits.TransitionImplicits.transbagconf
 import funspec.lts.TransitionSystem._
 import funspec.transition.{EmpTrans, PointsTo, Transition}
@@ -76,7 +77,6 @@ class Simulation(solver: SMTSolver)(implicit simplv: Simplifier[Assertion], fnv:
 
   private def simp(a: Assertion): Assertion = if (hasPattern(a)) a else simplv.visit(a)
 
-  private def conj(s: Set[Constraint]): Constraint = if (s.size == 1) s.head else ConstraintAndSet(s)
 
   private def disj(s: Set[Constraint]): Constraint = if (s.size == 1) s.head else ConstraintOrSet(s)
 
@@ -180,7 +180,7 @@ class Simulation(solver: SMTSolver)(implicit simplv: Simplifier[Assertion], fnv:
             !g.probe
           case None =>
             val ends = transitions(r, s.names, all = true, keep = pinned).filterNot(_.isCell)
-            val cond = disj(ends.map(e => conj(e.guards)).toSet)
+            val cond = disj(ends.map(e => ConstraintSet2ConstraintAnd(e.guards)).toSet)
             val hyp = c1 ++ ends.flatMap(_.defs)
             if (valid(hyp, cond)) { g.edge(node, SimNodeState((hyp, trans + EmpTrans, Emp, d + cond, Emp, s.names))); true }
             else invalid(c1, s.names)
@@ -207,14 +207,14 @@ class Simulation(solver: SMTSolver)(implicit simplv: Simplifier[Assertion], fnv:
             val cands = transitions(r, s.names, all = true, keep = pinned).filter(_.isCell).map { k =>
               (k, k.guards + ConstraintRelational("=", k.trans.asInstanceOf[PointsTo].l, y))
             }.sortBy(p => if (p._1.guards.isEmpty && p._1.trans.asInstanceOf[PointsTo].l.getName == y.getName) 0 else 1)
-            cands.find(p => valid(c2 ++ p._1.defs, conj(p._2))) match {
+            cands.find(p => valid(c2 ++ p._1.defs, ConstraintSet2ConstraintAnd(p._2))) match {
               case Some((k, gk)) => child(k, c2 ++ k.defs, gk)
               case None =>
                 // No single cell of the right is sure to match: split on those that may. Where none
                 // may, the left must have no heap from here on (two cells at one address, say).
                 val live = cands.filter(p => sat(c2 ++ p._1.defs ++ p._2))
                 val c3 = c2 ++ live.flatMap(_._1.defs)
-                val cover = disj(live.map(p => conj(p._2)).toSet)
+                val cover = disj(live.map(p => ConstraintSet2ConstraintAnd(p._2)).toSet)
                 if (valid(c3, cover) || explore(new Run(false, true), node, c3 + ConstraintNot(cover), trans1, l1, Set(),
                   BoolAssertion(false), s.names, addrs1, Set(), if (r == BoolAssertion(false)) here :: anc else Nil))
                   g.all(live)(p => child(p._1, c2 ++ p._1.defs ++ p._2, p._2))
