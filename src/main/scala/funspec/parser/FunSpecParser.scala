@@ -156,7 +156,7 @@ trait FunSpecParser extends RegexParsers with PackratParsers {
   lazy val assertion: PackratParser[Assertion] = binder | conj
   lazy val binder: PackratParser[Assertion] = positioned(
     (kw("if") ~> fterms.term) ~ (kw("then") ~> assertion) ~ (kw("else") ~> assertion) ^^ { case t ~ a ~ b => If(t, a, b) } |
-    (kw("let") ~> ident <~ eqTok <~ "!") ~ (ident ^^ (Id(_, None))) ~ (kw("in") ~> assertion) ^^ { case x ~ y ~ a => LetDeref(x, y, a) } |
+    (kw("let") ~> ident <~ eqTok <~ "!") ~ positioned(ident ^^ (Id(_, None))) ~ (kw("in") ~> assertion) ^^ { case x ~ y ~ a => LetDeref(x, y, a) } |
     (kw("let") ~> ident <~ eqTok) ~ fterms.term ~ (kw("in") ~> assertion) ^^ { case x ~ t ~ a => Let(x, t, a) } |
     recursor |
     (kw("letrec") ~> ident) ~ params ~ (eqTok ~> assertion) ~ (kw("in") ~> assertion) ^^ { case x ~ ps ~ a ~ b => LetRecAss(x, ps, a, b) } |
@@ -178,7 +178,7 @@ trait FunSpecParser extends RegexParsers with PackratParsers {
     kw("emp") ^^ (_ => Emp) | boolLit ^^ BoolAssertion |
     "?" ~> ident ^^ (PatternAssertion(_, Some(BoolType))) |
     ("(" ~> recursor <~ ")") ~ args ^^ { case r ~ l => RecApp(r, l) } |
-    ident ~ args ^^ { case p ~ l => RecApp(RecursionVariable(p, None, None), l) } |
+    positioned(ident ^^ (RecursionVariable(_, None, None))) ~ args ^^ { case p ~ l => RecApp(p, l) } |
     ident ^^ (RecursionVariable(_, None, None)) |
     "(" ~> assertion <~ ")" | expected("assertion"))
 

@@ -68,5 +68,7 @@ class FunSpecParserTest {
     }
     val (a: Assertion, _, _) = items("\n\n  x > 0 ==> emp").head._1
     assertEquals((3, 3), (a.pos.line, a.pos.column))
+    val (LetDeref(_, y, RecApp(p, _)), _, _) = items("let a = !zz in\n bogus(a) ==> emp").head._1
+    assertEquals(List((1, 10), (2, 2)), List(y.pos, p.pos).map(q => (q.line, q.column)))
   }
 }
