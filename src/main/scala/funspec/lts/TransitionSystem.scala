@@ -115,9 +115,9 @@ object TransitionSystem {
   /**
    * The transitions of an assertion. With `all` false they are the cells it can give up first, one
    * way of taking its heap apart, and its ends; with `all` true every cell it holds is offered (what
-   * the other side of an implication must be able to match) and the ends. Predicates beneath a
-   * cell are not unfolded for `all` (their cells come once that cell is given up); where every
-   * cell must be offered (`exact`) that is unsupported. Binders named in `keep` keep their names.
+   * the other side of an implication must be able to match) and the ends. Predicates are unfolded
+   * at most MaxUnfold times in a row; past that, beneath a cell, their cells are not offered, and
+   * where every cell must be offered (`exact`) that is unsupported. Binders named in `keep` keep their names.
    */
   def transitions(a: Assertion, ns: Set[String], all: Boolean, depth: Int = 0, under: Boolean = false, exact: Boolean = false,
                   keep: Set[String] = Set())
@@ -167,8 +167,8 @@ object TransitionSystem {
       case AndSet(s) if s.nonEmpty => tr(s.toList.reduce(And))
       case SpatAndSet(s) if s.nonEmpty => tr(s.toList.reduce(SpatAnd))
       case SepBag(_) | AndSet(_) | SpatAndSet(_) => tr(Emp)
+      case RecApp(rec: Recursor, args) if depth < MaxUnfold => transitions(rec(args: _*), ns, all, depth + 1, under, exact, keep)
       case RecApp(_, _) if under && !exact => Nil
-      case RecApp(rec: Recursor, args) if depth < MaxUnfold && !under => transitions(rec(args: _*), ns, all, depth + 1, under, exact, keep)
       case TypeDefAss(_, b, _) => tr(b)
       case _ => throw new Unsupported(s"no transitions for $a")
     }
@@ -182,8 +182,22 @@ object TransitionSystem {
                        (cons: Set[Constraint], names: Set[String])
                        (trans: PointsTo, sim: Simulation): Option[Set[Assertion]] = {
     val y = trans.l
-    val found = sim.congruent(state._4).collect {
+    // a predicate application is its unfolding, so its cells can be brought to the front too
+    def unfold(a: Assertion): Assertion = a match {
+      case RecApp(rec: Recursor, args) => rec(args: _*)
+      case If(t, l, r) => If(t, unfold(l), unfold(r))
+      case Let(x, t, b) => Let(x, t, unfold(b))
+      case LetDeref(x, w, b) => LetDeref(x, w, unfold(b))
+      case Sep(l, r) => Sep(unfold(l), unfold(r))
+      case And(l, r) => And(unfold(l), unfold(r))
+      case SpatAnd(l, r) => SpatAnd(unfold(l), unfold(r))
+      case _ => a
+    }
+    val found = (sim.congruent(state._4) ++ sim.congruent(unfold(state._4))).collect {
       case LetDeref(x, w, b) if sim.sameRef(w, y, state._1 ++ cons) => LetDeref(x, y, b): Assertion
+    }.map { a => // binders kept apart from the transition's contents, which the caller names
+      import funspec.implicits.AssertionImplicits._
+      funspec.Conversion.alpha(Seq(a, Relational("=", trans.r, trans.r))).head
     }
     if (found.isEmpty) None else Some(found)
   }

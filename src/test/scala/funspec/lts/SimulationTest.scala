@@ -48,6 +48,11 @@ class SimulationTest {
     ("pos(w)", "==>", "nn(w)", true), ("nn(w)", "==>", "pos(w)", false),
     ("(let a = !y in a = 1) * list(w)", "==>", "list(w) * (let b = !y in b > 0)", true))
 
+  @Test def predicateBeneathACellWhateverTheOrder(): Unit = check(
+    ("list(w) * (let a = !y in a = 1)", "==>", "let a = !y in (list(w) and a = 1)", true),
+    ("(let a = !y in a = 1) * list(w)", "==>", "let a = !y in (list(w) and a = 1)", true),
+    ("list(w) * (let a = !y in a = 1)", "==>", "let a = !y in a = 1", false))
+
   @Test def tracesThePairsWithADebugger(): Unit = {
     val out = new java.io.ByteArrayOutputStream
     val traced = {

@@ -37,6 +37,13 @@ class VerificationTest {
   @Test def dereferenceThenAssignment(): Unit =
     assertTrue(verify("{let a = !x in a = 1} let v = !x in x := v + 1 {let b = !x in b = 2}"))
 
+  @Test def predicateInThePreCondition(): Unit = {
+    val full = "(rec full(b : ref(int)). let v = !b in v > 0)(x)"
+    assertTrue(verify(s"{$full} let v = !x in x := v + 1 {$full}"))
+    assertFalse(verify(s"{$full} let v = !x in x := v - 1 {$full}"))
+    assertTrue(verify(s"{$full * (let a = !k in a = 1)} k := 2 {$full * (let a = !k in a = 2)}"))
+  }
+
   @Test def allocation(): Unit =
     assertTrue(verify("{let q = !p in true} let r = var(5) in p := r {let q = !p in let v = !q in v = 5}"))
 
