@@ -193,7 +193,7 @@ object TransitionSystem {
       case SpatAnd(l, r) => SpatAnd(unfold(l), unfold(r))
       case _ => a
     }
-    val found = (sim.congruent(state._4) ++ sim.congruent(unfold(state._4))).collect {
+    val found = Set(state._4, unfold(state._4)).flatMap(sim.congruent).collect {
       case LetDeref(x, w, b) if sim.sameRef(w, y, state._1 ++ cons) => LetDeref(x, y, b): Assertion
     }.map { a => // binders kept apart from the transition's contents, which the caller names
       import funspec.implicits.AssertionImplicits._
