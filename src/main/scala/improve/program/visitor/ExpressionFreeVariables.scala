@@ -28,6 +28,10 @@ class ExpressionFreeVariables
         Set(i)
       case v : Value =>
         Set()
+      case Fold(_,t,_) =>
+        visit(t)
+      case Unfold(_,t,_) =>
+        visit(t)
       // Unknown forms throw rather than report no variables.
       case _ =>
         throw VisitorException("Expression " + e + " not supported")

@@ -23,6 +23,8 @@ import scalax.visitor.{ SubstitutionVisitor,
  *  [t1 / x] e + e' = ([t1/x] e) + ([t1/x]e')
  * 
  *  [t1 / x] -e = -([t1/x]e)
+ * 
+ *  [t1 / x] fold e = fold [t1/x] e, and likewise unfold
  **/
 class ExpressionSubstitution
     extends SubstitutionVisitor [Expression,Expression] {
@@ -50,6 +52,10 @@ class ExpressionSubstitution
                          subst(x,t1,r), ty)
       case UnaryExpression(op, t, ty) =>
         UnaryExpression(op, subst(x,t1,t), ty)
+      case Fold(ty, t, tty) =>
+        Fold(ty, subst(x,t1,t), tty)
+      case Unfold(ty, t, tty) =>
+        Unfold(ty, subst(x,t1,t), tty)
       case i : Identifier =>
         // Identifiers match by name only; the replacement is inserted as is, since no handled form
         // binds a variable.
