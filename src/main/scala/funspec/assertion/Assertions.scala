@@ -564,7 +564,7 @@ object Assertion {
         }
         result = 31 * result + ty.hashCode
       case v: Value => 
-        v.hashCode
+        result = 31 * result + v.hashCode
       case Fold(ty, t, tty) => 
         result = 31 * result + "fold".hashCode
         result = 31 * result + ty.hashCode 
@@ -653,6 +653,7 @@ object Assertion {
         val rh = REC_APP_HASH
         val bh = hashIt(b, ignore)
         result = 31 * result + rh
+        result = 31 * result + bh
         l.foreach(t => {
           result = 31 * result + hashIt(t, ignore)
         })

@@ -8,6 +8,7 @@ import funspec.implicits.AssertionImplicits._
 import funspec.ttype._
 import org.junit.Assert._
 import org.junit.Test
+import scala.collection.immutable.Bag
 
 class EqAlphaTest {
   def cell(a: String, y: String, n: Int) = typed(deref(a, y, rel("=", id(a), num(n))))
@@ -20,6 +21,15 @@ class EqAlphaTest {
   @Test def unfoldedTermsCompareByStructure(): Unit = {
     val unfolded = (r: String) => typed(Let(r, Unfold(TypeVariable("node"), id("w"), None), rel("=", id(r), NullLit(None))))
     assertTrue(alphaEqChecker.visit((unfolded("r"), unfolded("s"))))
+  }
+
+  @Test def negationsComparedAndCollectionsComparedWhole(): Unit = {
+    val neg = (a: String) => typed(deref(a, "y", Not(And(rel("=", id(a), num(1)), rel("=", id("x"), num(2))))))
+    assertTrue(alphaEqChecker.visit((neg("a"), neg("b"))))
+    val (one, two) = (cell("a", "y", 1), cell("b", "z", 2))
+    assertFalse(alphaEqChecker.visit((SepBag(Bag(one, two)), SepBag(Bag(one)))))
+    assertFalse(alphaEqChecker.visit((AndSet(Set(one, two)), AndSet(Set(one)))))
+    assertFalse(alphaEqChecker.visit((SpatAndSet(Set(one)), SpatAndSet(Set(one, two)))))
   }
 
   @Test def freeNamesEqualOnlyWhereTheConstraintsSaySo(): Unit = {

@@ -41,6 +41,8 @@ class AssertionAlphaEquivChecker(bc:AssertionBruijnConverter,
         eqaAux(e1,b1) && eqaAux(e2,b2)
       case (SpatAnd(e1,e2),SpatAnd(b1,b2)) =>
         eqaAux(e1,b1) && eqaAux(e2,b2)
+      case (Not(e1),Not(b1)) =>
+        eqaAux(e1,b1)
       case (SepBag(e),SepBag(b)) =>
         (e.size == b.size) && (e.zip(b) forall { x => eqaAux(x._1,x._2) })
       case (AndSet(e),AndSet(b)) =>

@@ -30,9 +30,10 @@ class RecursionVariablesUpdater(asv : SubstitutionVisitor[Assertion,Term], afnv 
       case _ : RecursionVariable => e
       case _ : IndexedRecursionVariable => e
       case Recursor(rv, l, aa, ty) =>
-        // The flag is the spatiality of the whole Recursor body, stamped on every occurrence of rv
-        // in it.
-        Recursor(rv, l, recvarupdt.visit(aa, (rv, aa.isSpatial())), ty)(asv, afnv)
+        // The body is updated first, so recursors nested in it get their own flags; then the flag
+        // is the spatiality of the whole Recursor body, stamped on every occurrence of rv in it.
+        val na = visit(aa, a)
+        Recursor(rv, l, recvarupdt.visit(na, (rv, na.isSpatial())), ty)(asv, afnv)
       // Bag() ++ rebuilds a bag, so results that become equal are kept as duplicates.
       case SepBag(bag) => SepBag(Bag() ++ bag.map { x => visit(x, a) })
       // Set map merges results that become equal, so the set can shrink.
