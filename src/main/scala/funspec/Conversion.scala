@@ -86,7 +86,7 @@ object Conversion {
       case lete@LetDeref(x, y, in) =>
         if(x == id){
           // The new identifier gets the type that y refers to. This throws if y has no type.
-          val tid = Id(nid, Some(y.getType.get.asInstanceOf[AssertionType].getRefinedType.asInstanceOf[RefType].t))
+          val tid = Id(nid, Some(y.getType.get.getRefinedType.asInstanceOf[RefType].t))
           done = true
           LetDeref(nid, y, sv.visit(in, (x, tid)))
         }else

@@ -484,8 +484,7 @@ object Assertion {
    */
   protected def convertToBruijn(a: Assertion): Assertion = {
     val env: SeqEnvironment[AssertionType] = SeqEnv[AssertionType]()
-    val variables = afvv
-    val fids = variables.visit(a)
+    val fids = afvv.visit(a)
     fids.foreach(x => env.assoc(x.getName, x.getType.get))
     val nenv = env.beginScope
     abc.visit(Seq(a), nenv)(0)
@@ -499,8 +498,7 @@ object Assertion {
    */
   def hashIgnoreFN(a: Assertion): Int = {
     val na = convertToBruijn(a)
-    val names = afnv
-    hashIt(na, names.visit(na))
+    hashIt(na, afnv.visit(na))
   }
 
   /**
@@ -584,103 +582,67 @@ object Assertion {
     var result = 17
     a match {
       case BoolAssertion(b) => 
-        val boolh = BOOL_HASH
-        val bh = b.hashCode
-        result = 31 * result + boolh
-        result = 31 * result + bh
+        result = 31 * result + BOOL_HASH
+        result = 31 * result + b.hashCode
       case If(c, thenA, elseA) =>
-        val ifh = IF_HASH
-        val ch = hashIt(c, ignore)
-        val th = hashIt(thenA, ignore)
-        val eh = hashIt(elseA, ignore)
-        result = 31 * result + ifh
-        result = 31 * result + ch
-        result = 31 * result + th
-        result = 31 * result + eh
+        result = 31 * result + IF_HASH
+        result = 31 * result + hashIt(c, ignore)
+        result = 31 * result + hashIt(thenA, ignore)
+        result = 31 * result + hashIt(elseA, ignore)
       case Let(y, u, in) =>
-        val leth = LET_HASH 
-        val uh = hashIt(u, ignore)
         // y is bound only in the body, so u is hashed with the outer ignore set and the body with
         // y added. Renaming the let-bound variable alone leaves the hash unchanged.
-        val inh = hashIt(in, ignore + y)
-        result = 31 * result + leth
-        result = 31 * result + uh
-        result = 31 * result + inh
+        result = 31 * result + LET_HASH
+        result = 31 * result + hashIt(u, ignore)
+        result = 31 * result + hashIt(in, ignore + y)
       case LetDeref(y, z, in) =>
-        val derefh = LET_DEREF_HASH
-        val zh = hashIt(z, ignore)
-        val inh = hashIt(in, ignore + y)
-        result = 31 * result + derefh
-        result = 31 * result + zh
-        result = 31 * result + inh
+        result = 31 * result + LET_DEREF_HASH
+        result = 31 * result + hashIt(z, ignore)
+        result = 31 * result + hashIt(in, ignore + y)
       case Sep(l,r)=>
-        val seph = SEP_HASH
-        val lh = hashIt(l, ignore)
-        val rh = hashIt(r, ignore)
-        result = 31 * result + seph
-        result = 31 * result + lh
-        result = 31 * result + rh
+        result = 31 * result + SEP_HASH
+        result = 31 * result + hashIt(l, ignore)
+        result = 31 * result + hashIt(r, ignore)
       case And(l,r)=>
-        val andh = AND_HASH
-        val lh = hashIt(l, ignore)
-        val rh = hashIt(r, ignore)
-        result = 31 * result + andh
-        result = 31 * result + lh
-        result = 31 * result + rh
+        result = 31 * result + AND_HASH
+        result = 31 * result + hashIt(l, ignore)
+        result = 31 * result + hashIt(r, ignore)
       case SpatAnd(l,r) =>
-        val spatandh = SPAT_AND_HASH
-        val lh = hashIt(l, ignore)
-        val rh = hashIt(r, ignore)
-        result = 31 * result + spatandh
-        result = 31 * result + lh
-        result = 31 * result + rh
+        result = 31 * result + SPAT_AND_HASH
+        result = 31 * result + hashIt(l, ignore)
+        result = 31 * result + hashIt(r, ignore)
       case Not(b) =>
-        val noth = NOT_HASH
-        val bh = hashIt(b, ignore)
-        result = 31 * result + noth
-        result = 31 * result + bh
+        result = 31 * result + NOT_HASH
+        result = 31 * result + hashIt(b, ignore)
       case Emp =>
-        val empth = EMP_HASH
-        result = 31 * result + empth
+        result = 31 * result + EMP_HASH
       case Relational(op, l, r) => 
-        val oph = op.hashCode
-        val lh = hashIt(l, ignore)
-        val rh = hashIt(r, ignore)
-        result = 31 * result + oph
-        result = 31 * result + lh
-        result = 31 * result + rh
+        result = 31 * result + op.hashCode
+        result = 31 * result + hashIt(l, ignore)
+        result = 31 * result + hashIt(r, ignore)
       case RecApp(b, l) => 
-        val rh = REC_APP_HASH
-        val bh = hashIt(b, ignore)
-        result = 31 * result + rh
-        result = 31 * result + bh
+        result = 31 * result + REC_APP_HASH
+        result = 31 * result + hashIt(b, ignore)
         l.foreach(t => {
           result = 31 * result + hashIt(t, ignore)
         })
       case RecursionVariable(rv, isSpat, ty) => 
         result = 31 * result + REC_VAR_HASH
         if (!ignore.contains(rv)) {
-          val rvh = rv.hashCode
-          result = 31 * result + rvh
+          result = 31 * result + rv.hashCode
         }
-        val spath = isSpat.hashCode
-        val tyh = ty.hashCode
-        result = 31 * result + spath
-        result = 31 * result + tyh
+        result = 31 * result + isSpat.hashCode
+        result = 31 * result + ty.hashCode
       case IndexedRecursionVariable(rv, isSpat, idx, ty) => 
         result = 31 * result + IDX_REC_VAR_HASH
         if (!ignore.contains(rv)) {
-          val rvh = rv.hashCode
-          result = 31 * result + rvh
+          result = 31 * result + rv.hashCode
         }
-        val spath = isSpat.hashCode
-        result = 31 * result + spath
+        result = 31 * result + isSpat.hashCode
         if (!ignore.contains(rv)) {
-          val idxh = idx.hashCode
           result = 31 * result + idx
         }
-        val tyh = ty.hashCode
-        result = 31 * result + tyh
+        result = 31 * result + ty.hashCode
       case Recursor(rv, l, b, ty) =>
         result = 31 * result + RECURSOR_HASH
         // The recursion variable and all parameter names are bound in the body, so their names do
@@ -690,11 +652,9 @@ object Assertion {
       case PatternAssertion(name, ty) =>
         result = 31 * result + "pattern".hashCode
         if (!ignore.contains(name)) {
-          val rvh = name.hashCode
-          result = 31 * result + rvh
+          result = 31 * result + name.hashCode
         }
-        val tyh = ty.hashCode
-        result = 31 * result + tyh
+        result = 31 * result + ty.hashCode
       // SepBag, AndSet, SpatAndSet, TypeDefAss and LetRecAss fall through to here, so hash and
       // hashIgnoreFN throw on them.
       case _: AbstractAssertion => throw new Exception(s"Assertion $a not supported")

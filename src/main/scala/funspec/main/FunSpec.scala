@@ -327,7 +327,6 @@ object FunSpec {
      */
     def makeAssertion(pattern: Pattern, list: ListBuffer[SimulationEntry]) : Assertion = {
       var result : Assertion = BoolAssertion(false)
-      list.reverseIterator
       // Walking in reverse puts the first entry outermost, so its guard is tested first.
       list.reverseIterator.foreach({
         case SimNodeState(s) =>

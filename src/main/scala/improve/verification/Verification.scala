@@ -6,7 +6,7 @@ import funspec.lts.TransitionSystem._
 import funspec.lts.{InvalidNodeState, PatternInvalidNodeState, PatternSimNodeState, SimNodeState, Simulation, SimulationEntry, StartNode}
 import funspec.ttype._
 import improve.program.{Assign, If, Let, LetAlloc, Program, SeqComp, Skip, While}
-import improve.ttype.{ProgramType, RefType}
+import improve.ttype.RefType
 import scalax.util.{Debuggable, Pattern}
 
 class Verification(sim : Simulation) extends Debuggable {
@@ -51,7 +51,7 @@ class Verification(sim : Simulation) extends Debuggable {
           // fresh name from capturing an existing one.
           val gen = new Generator(names ++ preNames)
           val fresh = gen.next
-          val xty = x.getType.get.asInstanceOf[ProgramType]
+          val xty = x.getType.get
           val freshidt = Some(ProgramType2AssertionType(xty.getRefinedType.asInstanceOf[RefType].t))
           val freshid = funspec.assertion.Id(fresh,freshidt)
           val trans = funspec.transition.PointsTo(x,freshid)
@@ -65,7 +65,7 @@ class Verification(sim : Simulation) extends Debuggable {
               // A false invariant means the loop is unreachable, so false is passed on unchanged.
               case BoolAssertion(false) => List(guessedAssertion)
               case LetDeref(y2,z,a) if ExpressionIdentifier2TermIdentifier(x) == z => {
-                val yty = z.getType.get.asInstanceOf[AssertionType].getRefinedType.asInstanceOf[funspec.ttype.RefType].t
+                val yty = z.getType.get.getRefinedType.asInstanceOf[funspec.ttype.RefType].t
                 println("Verifying loop invariant preservation",level=scalax.util.Level.INFO)
                 // The body must re-establish the invariant when started with the guard read as
                 // true.
@@ -86,7 +86,7 @@ class Verification(sim : Simulation) extends Debuggable {
       }
       case Let(x,e,b) => verify(And(pre, funspec.assertion.Relational("=",Expression2Term(ProgramId(x, e.getType)),e)), b)
       case improve.program.LetDeref(x,y,q) => {
-        val yty = y.getType.get.asInstanceOf[ProgramType]
+        val yty = y.getType.get
         val xidt = Some(ProgramType2AssertionType(yty.getRefinedType.asInstanceOf[RefType].t))
         val xid = funspec.assertion.Id(x,xidt)
         val trans = funspec.transition.PointsTo(y,xid)
@@ -98,7 +98,7 @@ class Verification(sim : Simulation) extends Debuggable {
             // Only a dereference of the same reference y is accepted. The new name x is then
             // equated to the value z already bound there.
             case LetDeref(z,w,a) if ExpressionIdentifier2TermIdentifier(y) == w => {
-              val zty = w.getType.get.asInstanceOf[AssertionType].getRefinedType.asInstanceOf[funspec.ttype.RefType].t
+              val zty = w.getType.get.getRefinedType.asInstanceOf[funspec.ttype.RefType].t
               val npre = LetDeref(z,w,And(a,funspec.assertion.Relational("=",funspec.assertion.Id(x,Some(zty)),funspec.assertion.Id(z,Some(zty)))))
               return verify(npre, q)
             }
@@ -111,12 +111,12 @@ class Verification(sim : Simulation) extends Debuggable {
         val freshy = gen.next
         // The new cell x is described as pointing at a fresh value that equals e, alongside the
         // unchanged pre-condition.
-        return verify(LetDeref(freshy,ProgramId(x, Some(RefType(e.getType.get.asInstanceOf[ProgramType]))),And(funspec.assertion.Relational("=",Expression2Term(ProgramId(freshy, e.getType)),e),pre)), q)
+        return verify(LetDeref(freshy,ProgramId(x, Some(RefType(e.getType.get))),And(funspec.assertion.Relational("=",Expression2Term(ProgramId(freshy, e.getType)),e),pre)), q)
       }
       case Assign(x,e) => {
         val gen = new Generator(names++preNames)
         val fresh = gen.next
-        val xty = x.getType.get.asInstanceOf[ProgramType]
+        val xty = x.getType.get
         val freshidt = Some(ProgramType2AssertionType(xty.getRefinedType.asInstanceOf[RefType].t))
         val freshid = funspec.assertion.Id(fresh,freshidt)
         val trans = funspec.transition.PointsTo(x,freshid)
@@ -126,7 +126,7 @@ class Verification(sim : Simulation) extends Debuggable {
           }
           case Some(guessedAssertion) => guessedAssertion match {
             case LetDeref(y,w,a) if ExpressionIdentifier2TermIdentifier(x) == w => {
-              val yty = w.getType.get.asInstanceOf[AssertionType].getRefinedType.asInstanceOf[funspec.ttype.RefType].t
+              val yty = w.getType.get.getRefinedType.asInstanceOf[funspec.ttype.RefType].t
               // The old contents named y are renamed to the fresh name inside a, so y can be
               // rebound to e without clashing.
               val na = assertionSubstVisitor.visit(a,(y,funspec.assertion.Id(fresh,Some(yty))))
@@ -175,7 +175,7 @@ class Verification(sim : Simulation) extends Debuggable {
     }
 
     for (trace <- getTraces(node)) {
-      impPair._2.Node.toValue(trace.last).asInstanceOf[SimulationEntry] match {
+      impPair._2.Node.toValue(trace.last) match {
         case PatternSimNodeState(x,node) => {
           val list = map.getOrElseUpdate(x,scala.collection.mutable.ListBuffer.empty[SimulationEntry])
           list += node
@@ -188,7 +188,7 @@ class Verification(sim : Simulation) extends Debuggable {
       }
     }
     // This fails with a match error unless the chosen node is a plain simulation state.
-    val SimNodeState(state) = impPair._2.Node.toValue(node).asInstanceOf[SimulationEntry]
+    val SimNodeState(state) = impPair._2.Node.toValue(node)
     var updatedLeft : Assertion = state._3
     for ((p,l) <- map) {
       val newAssertion = makeAssertion(p, l)
@@ -202,7 +202,6 @@ class Verification(sim : Simulation) extends Debuggable {
   def makeAssertion(pattern : Pattern, list : scala.collection.mutable.ListBuffer[SimulationEntry]) : Assertion = {
     // make new assertion
     var result : Assertion = BoolAssertion(false)
-    list.reverseIterator
     // Walking the list backwards makes its first entry the outermost test. For example, [s1, s2]
     // becomes If(c1, a1, If(c2, a2, false)).
     for (elem <- list.reverseIterator) {

@@ -1,7 +1,7 @@
 package funspec.assertion.visitor
 
 import funspec.assertion._
-import funspec.ttype.{AssertionType, RefType}
+import funspec.ttype.RefType
 import scalax.visitor.{FreeVariablesVisitor, VisitorException}
 
 class AssertionFreeVariables(tv: FreeVariablesVisitor[Term, Identifier])
@@ -20,9 +20,8 @@ class AssertionFreeVariables(tv: FreeVariablesVisitor[Term, Identifier])
       tv.visit(t) ++ (visit(b) - xid)
     case LetDeref(x, y, b) =>
       // x names the cell y points to, so its type is the RefType's element type. Any other type of
-      // y fails these casts.
+      // y fails this cast.
       val yty = y.getType.get
-        .asInstanceOf[AssertionType]
         .getRefinedType
         .asInstanceOf[RefType]
       val xidt = Some(yty.t)

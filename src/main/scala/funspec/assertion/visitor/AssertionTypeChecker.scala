@@ -194,7 +194,7 @@ class AssertionTypeChecker(
       val nb = typeCheck(ne, denv, b)
       ne.endScope()
 
-      val bt = expandType(nb.getType.get, denv).asInstanceOf[AssertionType]
+      val bt = expandType(nb.getType.get, denv)
       if (bt != BoolType) {
         throw new WrongType(ScalaException.getPositionalMessage(nb, s"expected body of $BoolType found $bt"))
       }

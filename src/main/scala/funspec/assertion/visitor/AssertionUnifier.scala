@@ -1,7 +1,6 @@
 package funspec.assertion.visitor
 
 import funspec.assertion._
-import funspec.ttype.AssertionType
 import funspec.ttype.RefType
 import scalax.util.Unifier
 import scalax.util.Variable
@@ -42,10 +41,9 @@ class AssertionUnifier(substVisitor: SubstMapVisitor[Any, Any, Variable, Any]) e
     case UnaryTerm(op,t,_) =>
       List(t)
     case LetDeref(x,y,a) =>
-      // Assumes y is typed, its type is an AssertionType and that type's refined type is a
-      // RefType. Otherwise .get or a cast throws. The bound x gets the type the reference points
-      // to.
-      List(Id(x,Some(y.getType.get.asInstanceOf[AssertionType].getRefinedType.asInstanceOf[RefType].t)),y,a)
+      // Assumes y is typed and its refined type is a RefType. Otherwise .get or the cast throws.
+      // The bound x gets the type the reference points to.
+      List(Id(x,Some(y.getType.get.getRefinedType.asInstanceOf[RefType].t)),y,a)
     case Projection(t,label,_) =>
       List(t)
     case Not(b) =>

@@ -3,7 +3,6 @@ package improve.program.visitor
 import improve.program._
 import scalax.visitor.{FreeVariablesVisitor, VisitorException}
 import improve.ttype.RefType
-import improve.ttype.ProgramType
 
 class ProgramFreeVariables(tv: FreeVariablesVisitor[Expression, Identifier])
     extends FreeVariablesVisitor[Program, Identifier] {
@@ -23,14 +22,14 @@ class ProgramFreeVariables(tv: FreeVariablesVisitor[Expression, Identifier])
 
     case e1: LetDeref                   => {
       // [!h]
-      val yty = e1.y.getType.get.asInstanceOf[ProgramType].getRefinedType.asInstanceOf[RefType]
+      val yty = e1.y.getType.get.getRefinedType.asInstanceOf[RefType]
       val xid = Id(e1.x, Some(yty.t))
       
       tv.visit(e1.y) ++ (visit(e1.p) - xid)
     }
     case e1: LetAlloc                   => {
       // [ref τ]
-      val xid = Id(e1.x, Some(RefType(e1.e.getType.get.asInstanceOf[ProgramType])))
+      val xid = Id(e1.x, Some(RefType(e1.e.getType.get)))
 
       tv.visit(e1.e) ++ (visit(e1.p) - xid)
     }
