@@ -11,8 +11,8 @@ import scalax.util.{Debuggable, Pattern}
 
 class Verification(sim : Simulation) extends Debuggable {
   import funspec.implicits.AssertionImplicits.{anv => assertionNameVisitor, asimplifier => assertionSimplifier, asv => assertionSubstVisitor, _}
-  import funspec.implicits.ConstraintImplicits.{csimplifier => constraintSimplifier, cfnv => constraintNameVisitor, _}
-  import funspec.implicits.TransitionImplicits.{transfnv => transitionFunctionNameVisitor, transsimplifier => transitionSimplifier, _}
+  import funspec.implicits.ConstraintImplicits.{csimplifier => constraintSimplifier, cfnv => constraintFreeNamesVisitor, _}
+  import funspec.implicits.TransitionImplicits.{transfnv => transitionFreeNamesVisitor, transsimplifier => transitionSimplifier, _}
   import improve.implicits.ProgramImplicits.{
     ExpressionIdentifier2TermIdentifier,
     Expression2Term,
