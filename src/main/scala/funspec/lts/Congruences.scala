@@ -272,8 +272,8 @@ object Congruences {
     })
 
     res = res ++ (a match {
-      // Both directions of associativity are listed here and at 262. Together with the swaps at
-      // 248, they make every bracketing reachable.
+      // Both directions of associativity are listed, here and in the next set. Together with the
+      // swaps above, they make every bracketing reachable.
       case SpatAnd(SpatAnd(l,r),c) => Set[Assertion](SpatAnd(l,SpatAnd(r,c)))
       case Sep(Sep(l,r),c) => Set[Assertion](Sep(l,Sep(r,c)))
       case And(And(l,r),c) => Set[Assertion](And(l,And(r,c)))
@@ -294,7 +294,7 @@ object Congruences {
     })
 
     res = res ++ (a match {
-      // This reverses the distribution at 269. It applies only when the shared part is
+      // This reverses the distribution above. It applies only when the shared part is
       // structurally equal on both sides.
       case SpatAnd(Sep(l,c1),Sep(r,c2)) if c1 == c2 => Set(Sep(SpatAnd(l,r),c1))
       case SpatAnd(And(l,c1),And(r,c2)) if c1 == c2 => Set(And(SpatAnd(l,r),c1))
@@ -304,14 +304,14 @@ object Congruences {
     res = res ++ (a match {
       case SpatAnd(l, r) if l == r => Set[Assertion](l)
       case And(l, r) if l == r => Set[Assertion](l)
-      // Emp is dropped only on the left; the swap at 249 covers the right side.
+      // Emp is dropped only on the left; the swap of Sep covers the right side.
       case Sep(Emp, r) => Set[Assertion](r)
       case _ => Set[Assertion]()
     })
 
     res = res ++ (a match {
       // Sep and And are interchangeable when the right side is non-spatial. When both sides are
-      // non-spatial, all three connectives are interchangeable (294).
+      // non-spatial, all three connectives are interchangeable (next set).
       case Sep(l,r) if !r.isSpatial => Set[Assertion](And(l,r))
       case And(l,r) if !r.isSpatial => Set[Assertion](Sep(l,r))
       case _ => Set[Assertion]()
@@ -336,7 +336,7 @@ object Congruences {
 
   /**
    * This rule set only moves LetDeref outward or past another binder. It has no commute rule, so
-   * the cases with the binder on the right (353, 373, 387) are written out.
+   * the cases with the binder on the right (under And and Sep) are written out.
    */
   private def directCongruencesOpt(a: Assertion)
                                   (implicit afnv: FreeNamesVisitor[Assertion], tfnv: FreeNamesVisitor[Term]): Set[Assertion] = {
