@@ -8,7 +8,7 @@ import scala.collection.immutable.Bag
 /**
   * Flattens nested Sep, And and SpatAnd assertions into SepBag, AndSet and SpatAndSet.
   */
-class AssertionFlattener(tv: TermFlattner) extends Visitor[Assertion, Assertion, Unit] {
+class AssertionFlattener(tv: TermFlattener) extends Visitor[Assertion, Assertion, Unit] {
 
   override def visit(e: Assertion, a: Unit = ()): Assertion = {
 

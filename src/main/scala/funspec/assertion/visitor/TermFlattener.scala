@@ -4,7 +4,7 @@ import scalax.visitor._
 
 import funspec.assertion._
 
-class TermFlattner extends Visitor[Term, Term, Unit] {
+class TermFlattener extends Visitor[Term, Term, Unit] {
 
   /**
    * Identity: the same term instance is returned.
